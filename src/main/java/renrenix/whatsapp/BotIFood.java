@@ -1,0 +1,8 @@
+package renrenix.whatsapp;
+
+/**
+ * Declares no members and does not extend BotZap.
+ */
+public class BotIFood {
+
+}
