@@ -60,7 +60,8 @@ public class LocalServlet extends HttpServlet {
 
 				@SuppressWarnings("rawtypes")
 				Class c = Class.forName(classe);
-				Command cmd = (Command) c.newInstance();
+				// A started daemon of this class answers itself; other classes get a new instance.
+				Command cmd = Servico.daemons.containsKey(classe) ? Servico.daemons.get(classe) : (Command) c.newInstance();
 
 				Object result = cmd.go(request); // Executa o comando passando a request
 
