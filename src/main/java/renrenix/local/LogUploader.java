@@ -109,7 +109,7 @@ public class LogUploader extends Servico {
 	}
 	private boolean upload(File f, String tipo) throws Exception {
 		long bytes = Files.size(f.toPath());
-		String url	= "http://app.example/rest/renrenix.cmds.LocalAgentCmd/upload?"
+		String url	= System.getProperty("renrenix.upload.url", "http://app.example/rest/renrenix.cmds.LocalAgentCmd/upload") + "?"
 					+ "emp" + "=" + (WebServer.emp == 0 ? 1 : WebServer.emp)
 					+ "&"
 					+ "itg_filename" + "=" + URLEncoder.encode(f.getName(), "UTF8")

@@ -198,7 +198,9 @@ public class TrocaArquivos extends Servico {
                 if (!ff.isDirectory()) {
                   upload(ff);
                   ultimoLog = new Date();
-                  c++;
+                  // only a file that left the folder counts; one left in place (over 200K,
+                  // unreadable) would make the loop spin on it
+                  if (!ff.exists()) c++;
                 }
               }
               if (c != 0) {

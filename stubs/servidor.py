@@ -1,0 +1,140 @@
+#!/usr/bin/env python3
+"""Stand-in for the agent's server (…/rest/<pkg>.<Cmd>/<method>), which can't be had here.
+
+It records every request and serves queued items. Data folder (--dir):
+  requisicoes.jsonl             every request: method, path, query, params, body (text) and body64
+  fila/<Cmd>.<method>/<file>    items queued for a polling method, served in name order as
+                                "OK\\n" + the file's text (properties), "VAZIO" when none is left;
+                                an item leaves when the agent confirms it (itg=, ijb= or vd=)
+  NFCmd/<yyyy-mm-dd>/...        the files NFCmd/listXML lists for that nf_dtcontabil
+Every other method answers "OK" after recording. GET /_requisicoes answers the recorded list.
+Usage: python3 stubs/servidor.py [--port 8090] [--dir stubs-data]; with --port 0 it picks a free
+port. It prints "porta=<n>" once listening.
+"""
+import argparse, base64, json, os, sys, threading
+from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
+from urllib.parse import urlsplit, parse_qs, quote, unquote
+
+lock = threading.Lock()
+DIR = '.'
+# a confirming method -> the polling method whose queue it confirms
+CONFIRMA = {'downloadCommit': 'download'}
+# the keys that name the confirmed item
+CHAVES = ('itg', 'ijb', 'vd')
+POLLING = {'LocalAgentCmd.download', 'LocalAgentCmd.impressoraLocal', 'LocalAgentCmd.impressoraProducao', 'CeCmd.download'}
+
+
+def propriedades(texto):
+    d = {}
+    for linha in texto.splitlines():
+        linha = linha.strip()
+        if linha and not linha.startswith(('#', '!')) and '=' in linha:
+            k, v = linha.split('=', 1)
+            d[k.strip()] = v.strip()
+    return d
+
+
+def itens(fila):
+    pasta = os.path.join(DIR, 'fila', fila)
+    if not os.path.isdir(pasta):
+        return []
+    return [os.path.join(pasta, n) for n in sorted(os.listdir(pasta)) if os.path.isfile(os.path.join(pasta, n))]
+
+
+def ler(caminho):
+    with open(caminho, encoding='utf-8') as f:
+        return f.read()
+
+
+class Handler(BaseHTTPRequestHandler):
+    def log_message(self, *args):
+        pass
+
+    def responde(self, corpo, tipo='text/plain; charset=utf-8', status=200):
+        dados = corpo if isinstance(corpo, bytes) else corpo.encode('utf-8')
+        self.send_response(status)
+        self.send_header('Content-Type', tipo)
+        self.send_header('Content-Length', str(len(dados)))
+        self.end_headers()
+        self.wfile.write(dados)
+
+    def do_GET(self):
+        self.trata()
+
+    def do_POST(self):
+        self.trata()
+
+    def trata(self):
+        url = urlsplit(self.path)
+        n = int(self.headers.get('Content-Length') or 0)
+        corpo = self.rfile.read(n) if n else b''
+        params = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        if url.path == '/_requisicoes':
+            with lock:
+                arq = os.path.join(DIR, 'requisicoes.jsonl')
+                linhas = ler(arq).splitlines() if os.path.exists(arq) else []
+            return self.responde('[' + ','.join(linhas) + ']', 'application/json')
+        if url.path.startswith('/arquivos/'):
+            caminho = os.path.join(DIR, 'NFCmd', unquote(url.path[len('/arquivos/'):]))
+            if '..' in url.path or not os.path.isfile(caminho):
+                return self.responde('nao existe', status=404)
+            with open(caminho, 'rb') as f:
+                dados = f.read()
+            self.registra(url, params, corpo)
+            return self.responde(dados, 'application/octet-stream')
+        self.registra(url, params, corpo)
+        partes = url.path.rstrip('/').split('/')
+        cmd = partes[-2].split('.')[-1] if len(partes) > 1 else ''
+        metodo = partes[-1]
+        with lock:
+            return self.responde(*self.resposta(cmd, metodo, params))
+
+    def registra(self, url, params, corpo):
+        r = {'method': self.command, 'path': url.path, 'query': url.query, 'params': params,
+             'body': corpo.decode('utf-8', 'replace'), 'body64': base64.b64encode(corpo).decode()}
+        with lock:
+            with open(os.path.join(DIR, 'requisicoes.jsonl'), 'a', encoding='utf-8') as f:
+                f.write(json.dumps(r, ensure_ascii=False) + '\n')
+
+    def resposta(self, cmd, metodo, params):
+        fila = cmd + '.' + CONFIRMA.get(metodo, metodo)
+        if fila in POLLING:
+            chave = next((k for k in CHAVES if params.get(k)), None)
+            if chave:
+                for item in itens(fila):
+                    if propriedades(ler(item)).get(chave) == params[chave]:
+                        os.remove(item)
+                        return ('OK',)
+                return ('OK',)
+            lista = itens(fila)
+            return ('OK\n' + ler(lista[0]),) if lista else ('VAZIO',)
+        if cmd == 'NFCmd' and metodo == 'listXML':
+            return (json.dumps(self.lista_xml(params.get('nf_dtcontabil', ''))), 'application/json')
+        return ('OK',)
+
+    def lista_xml(self, dia):
+        base = os.path.join(DIR, 'NFCmd', os.path.basename(dia))
+        host = 'http://%s:%d' % (self.server.server_address[0], self.server.server_address[1])
+        result = []
+        for raiz, _, nomes in os.walk(base):
+            for nome in sorted(nomes):
+                rel = os.path.relpath(os.path.join(raiz, nome), base).replace(os.sep, '/')
+                result.append({'_path': rel, 'nf_driveid': host + '/arquivos/' + quote(dia + '/' + rel)})
+        return result
+
+
+def main():
+    global DIR
+    a = argparse.ArgumentParser()
+    a.add_argument('--port', type=int, default=8090)
+    a.add_argument('--dir', default='stubs-data')
+    args = a.parse_args()
+    DIR = args.dir
+    os.makedirs(DIR, exist_ok=True)
+    srv = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
+    print('porta=%d' % srv.server_address[1], flush=True)
+    srv.serve_forever()
+
+
+if __name__ == '__main__':
+    main()
