@@ -305,6 +305,11 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 	
 	@Override
 	public void run() {
+		// The constructor runs before the properties are set, so the configured library is loaded
+		// here when the default one was not.
+		if(DLL==null)
+			this.instanciaDLL(this.getParametro(P.DLL_MFE));
+		LocalMQTT.addListener(this);
 		
 		// Test delay in seconds, slowing every step. 0 disables it, and anything above 100 is
 		// reset to 0.
