@@ -5,7 +5,9 @@ It records every request and serves queued items. Data folder (--dir):
   requisicoes.jsonl             every request: method, path, query, params, body (text) and body64
   fila/<Cmd>.<method>/<file>    items queued for a polling method, served in name order as
                                 "OK\\n" + the file's text (properties), "VAZIO" when none is left;
-                                an item leaves when the agent confirms it (itg=, ijb= or vd=)
+                                an item leaves when the agent confirms it (itg=, ijb= or vd=);
+                                one that holds a parameter of the request (imp=, loc=) is only
+                                served to requests with that value
   NFCmd/<yyyy-mm-dd>/...        the files NFCmd/listXML lists for that nf_dtcontabil
 Every other method answers "OK" after recording. GET /_requisicoes answers the recorded list.
 Usage: python3 stubs/servidor.py [--port 8090] [--dir stubs-data]; with --port 0 it picks a free
@@ -106,7 +108,8 @@ class Handler(BaseHTTPRequestHandler):
                         os.remove(item)
                         return ('OK',)
                 return ('OK',)
-            lista = itens(fila)
+            # an item names its destination by the request parameters it also holds (imp=, loc=)
+            lista = [i for i in itens(fila) if all(params.get(k, v) == v for k, v in propriedades(ler(i)).items())]
             return ('OK\n' + ler(lista[0]),) if lista else ('VAZIO',)
         if cmd == 'NFCmd' and metodo == 'listXML':
             return (json.dumps(self.lista_xml(params.get('nf_dtcontabil', ''))), 'application/json')

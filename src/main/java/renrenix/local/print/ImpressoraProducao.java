@@ -151,6 +151,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 		,new Parametro(LOC, "Código do Local", "number", "", true)
 		,new Parametro(SERVER_TOKEN, "Token no Servidor", "text", "", true)
 		,new Parametro(PARAMETRO_IMPRESSORA, "Nome da Impressora no Windows", "text", "VAZIO", true)
+		,new Parametro(PARAMETRO_IMPRESSORA2, "Nome da Impressora Local", "text", "", true)
 		,new Parametro(TIPO_IMPRESSORA, "Tipo da Impressora (E/F/D)", "text", "E", true)
 		,new Parametro(VERBOSE, "Log verbose", "text", "E", true)
 	};

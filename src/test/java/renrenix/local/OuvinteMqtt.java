@@ -1,0 +1,36 @@
+package renrenix.local;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.mqttv5.client.IMqttMessageListener;
+import org.eclipse.paho.mqttv5.client.MqttClient;
+import org.eclipse.paho.mqttv5.client.persist.MemoryPersistence;
+import org.eclipse.paho.mqttv5.common.MqttSubscription;
+import org.json.JSONObject;
+
+/** Listens to everything under a topic on the broker of this machine (mosquitto, localhost:1883). */
+public class OuvinteMqtt {
+	public final MqttClient cliente;
+	public final BlockingQueue<String[]> recebidas = new LinkedBlockingQueue<>();
+
+	public OuvinteMqtt(String topico) throws Exception {
+		cliente = new MqttClient("tcp://localhost:1883", "teste-" + System.nanoTime(), new MemoryPersistence());
+		cliente.connect();
+		IMqttMessageListener l = (t, m) -> recebidas.add(new String[] { t, new String(m.getPayload(), "UTF-8") });
+		cliente.subscribe(new MqttSubscription[] { new MqttSubscription(topico + "/#", 0) }, new IMqttMessageListener[] { l });
+	}
+
+	/** The next JSON message on that topic holding that key (with that text, when given); null if none came. */
+	public JSONObject espera(String topico, String chave, String contem, int segundos) throws InterruptedException {
+		long fim = System.currentTimeMillis() + segundos * 1000L;
+		while (System.currentTimeMillis() < fim) {
+			String[] m = recebidas.poll(200, TimeUnit.MILLISECONDS);
+			if (m == null || !m[0].equals(topico) || !m[1].startsWith("{")) continue;
+			JSONObject j = new JSONObject(m[1]);
+			if (j.has(chave) && (contem == null || j.get(chave).toString().contains(contem))) return j;
+		}
+		return null;
+	}
+}
