@@ -151,7 +151,7 @@ public class BalancaDP3005 extends Servico{
 		    		"dataBits" //param
 		    		,"dataBits" //label
 		    		,"text" //type
-		    		,"9600" //default
+		    		,"8" //default
 		    		,true //required
 		    		)
 		    ,new Parametro(

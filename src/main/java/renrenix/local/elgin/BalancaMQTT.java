@@ -52,6 +52,7 @@ public class BalancaMQTT extends Servico implements LocalMQTT.Listener {
 				}
 			}
 		}
+		LocalMQTT.addListener(this);
 
 		String porta = getParametro("port");
 		int baudRate = Str.strToInt(getParametro("baudRate"));

@@ -49,6 +49,7 @@ public class BalancaMQTT2 extends Servico implements LocalMQTT.Listener, SerialP
 				}
 			}
 		}
+		LocalMQTT.addListener(this);
 
 		String porta = getParametro("port");
 		int baudRate = Str.strToInt(getParametro("baudRate"));

@@ -164,7 +164,7 @@ public class Prix extends Servico {
 	private final Parametro[] PARAMETROS = new Parametro[] {
 		new Parametro("port", "Porta", "text", "COM3",true),
 		new Parametro("baudRate", "baudRate", "text", "9600",true),
-		new Parametro("dataBits", "dataBits", "text", "9600",true),
+		new Parametro("dataBits", "dataBits", "text", "8",true),
 		new Parametro("stopBits", "stopBits", "text", "0",true),
 		new Parametro("parity", "parity", "text", "0",true) //0 paridade
 	};
