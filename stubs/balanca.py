@@ -9,11 +9,21 @@ a link to its terminal in every folder of --links (default /dev): jSerialComm op
 RXTX the names listed in gnu.io.rxtx.SerialPorts (relative names from its working folder).
 --par A:B joins two ports as a null-modem cable instead (what one writes the other reads).
 Usage: python3 stubs/balanca.py --ctl DIR [--links /dev,.] [--par A:B] PORT...
-It prints "pronto" once every link is made.
+It prints "pronto" once every link is made, and removes its links when ended.
 """
-import argparse, os, pty, select, termios, time, tty
+import argparse, os, pty, select, signal, sys, termios, time, tty
 
 STX, ETX, ENQ = b'\x02', b'\x03', 0x05
+
+
+links = []
+
+
+def sai(*_):
+    for link in links:
+        if os.path.islink(link):
+            os.remove(link)
+    sys.exit(0)
 
 
 def terminal(nome, pastas):
@@ -24,6 +34,7 @@ def terminal(nome, pastas):
         if os.path.islink(link) or os.path.exists(link):
             os.remove(link)
         os.symlink(os.ttyname(escravo), link)
+        links.append(link)
     # the slave side stays open here, so a client closing the port does not hang up the terminal
     return mestre, escravo
 
@@ -50,6 +61,8 @@ def main():
     a.add_argument('portas', nargs='*')
     args = a.parse_args()
     pastas = [p for p in args.links.split(',') if p]
+    signal.signal(signal.SIGTERM, sai)
+    signal.signal(signal.SIGINT, sai)
     balancas, escravos = {}, {}
     for nome in args.portas:
         m, e = terminal(nome, pastas)

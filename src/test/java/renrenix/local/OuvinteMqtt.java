@@ -1,8 +1,7 @@
 package renrenix.local;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.mqttv5.client.IMqttMessageListener;
 import org.eclipse.paho.mqttv5.client.MqttClient;
@@ -13,7 +12,8 @@ import org.json.JSONObject;
 /** Listens to everything under a topic on the broker of this machine (mosquitto, localhost:1883). */
 public class OuvinteMqtt {
 	public final MqttClient cliente;
-	public final BlockingQueue<String[]> recebidas = new LinkedBlockingQueue<>();
+	/** Every message received (topic, text) since the last clear(). */
+	public final List<String[]> recebidas = new CopyOnWriteArrayList<>();
 
 	public OuvinteMqtt(String topico) throws Exception {
 		cliente = new MqttClient("tcp://localhost:1883", "teste-" + System.nanoTime(), new MemoryPersistence());
@@ -22,15 +22,17 @@ public class OuvinteMqtt {
 		cliente.subscribe(new MqttSubscription[] { new MqttSubscription(topico + "/#", 0) }, new IMqttMessageListener[] { l });
 	}
 
-	/** The next JSON message on that topic holding that key (with that text, when given); null if none came. */
+	/** The first JSON message received on that topic holding that key (with that text, when given); null if none came. */
 	public JSONObject espera(String topico, String chave, String contem, int segundos) throws InterruptedException {
 		long fim = System.currentTimeMillis() + segundos * 1000L;
-		while (System.currentTimeMillis() < fim) {
-			String[] m = recebidas.poll(200, TimeUnit.MILLISECONDS);
-			if (m == null || !m[0].equals(topico) || !m[1].startsWith("{")) continue;
-			JSONObject j = new JSONObject(m[1]);
-			if (j.has(chave) && (contem == null || j.get(chave).toString().contains(contem))) return j;
-		}
+		do {
+			for (String[] m : recebidas) {
+				if (!m[0].equals(topico) || !m[1].startsWith("{")) continue;
+				JSONObject j = new JSONObject(m[1]);
+				if (j.has(chave) && (contem == null || j.get(chave).toString().contains(contem))) return j;
+			}
+			Thread.sleep(100);
+		} while (System.currentTimeMillis() < fim);
 		return null;
 	}
 }

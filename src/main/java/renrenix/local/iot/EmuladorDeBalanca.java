@@ -89,8 +89,6 @@ public class EmuladorDeBalanca implements SerialPortEventListener {
 				long dif = Datetime.dateDiffInMiliSeconds(new Date(), d);
 		        System.out.println("*** interrompeu:"+dif+" ["+buffer+"]");
 			}
-	        serialPort.removeEventListener();
-	        serialPort.close();
 	        if ( buffer.isEmpty() ) {
 	        	System.out.println("*** leu nada");
 	        } else {
@@ -101,7 +99,9 @@ public class EmuladorDeBalanca implements SerialPortEventListener {
 		        output.flush();
 	        }
         }
-        
+        // closed after the last round: the answer is written to the open port
+        serialPort.removeEventListener();
+        serialPort.close();
         input.close();
         output.close();
         
