@@ -39,6 +39,11 @@ public class Agente {
 		return porta;
 	}
 
+	/** The daemon the agent started for that class. */
+	public static Command daemon(String classe) {
+		return Servico.daemons.get(classe);
+	}
+
 	public static HttpResponse<String> get(String classe) throws Exception {
 		return HttpClient.newHttpClient().send(
 				HttpRequest.newBuilder(URI.create("http://localhost:" + porta + "/agente/" + classe)).build(),
