@@ -9,7 +9,8 @@ It records every request and serves queued items. Data folder (--dir):
                                 one that holds a parameter of the request (imp=, loc=) is only
                                 served to requests with that value
   NFCmd/<yyyy-mm-dd>/...        the files NFCmd/listXML lists for that nf_dtcontabil
-Every other method answers "OK" after recording. GET /_requisicoes answers the recorded list.
+Every other method answers "OK" after recording. GET /_requisicoes answers the recorded list;
+GET /sites/<path> serves the sites' stand-in pages of stubs/sites.
 Usage: python3 stubs/servidor.py [--port 8090] [--dir stubs-data]; with --port 0 it picks a free
 port. It prints "porta=<n>" once listening.
 """
@@ -19,6 +20,7 @@ from urllib.parse import urlsplit, parse_qs, quote, unquote
 
 lock = threading.Lock()
 DIR = '.'
+SITES = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'sites')
 # a confirming method -> the polling method whose queue it confirms
 CONFIRMA = {'downloadCommit': 'download'}
 # the keys that name the confirmed item
@@ -76,6 +78,13 @@ class Handler(BaseHTTPRequestHandler):
                 arq = os.path.join(DIR, 'requisicoes.jsonl')
                 linhas = ler(arq).splitlines() if os.path.exists(arq) else []
             return self.responde('[' + ','.join(linhas) + ']', 'application/json')
+        if url.path.startswith('/sites/'):
+            # the sites' stand-in pages (stubs/sites)
+            caminho = os.path.join(SITES, unquote(url.path[len('/sites/'):]))
+            if '..' in url.path or not os.path.isfile(caminho):
+                return self.responde('nao existe', status=404)
+            with open(caminho, 'rb') as f:
+                return self.responde(f.read(), 'text/html; charset=utf-8')
         if url.path.startswith('/arquivos/'):
             caminho = os.path.join(DIR, 'NFCmd', unquote(url.path[len('/arquivos/'):]))
             if '..' in url.path or not os.path.isfile(caminho):

@@ -83,7 +83,7 @@ public class BotTSE extends SeleniumBot {
 			String zona=ss[6];
 			String sessao=ss[7];
 
-			String url="https://resultados.tse.jus.br/oficial/app/index.html#/eleicao;e=e544;uf=ce;ufbu=ce;mubu="+
+			String url=System.getProperty("renrenix.tse.url", "https://resultados.tse.jus.br/oficial/app/index.html")+"#/eleicao;e=e544;uf=ce;ufbu=ce;mubu="+
 					codigo+";zn="+Str.str0(zona, 4)+";se="+Str.str0(sessao, 4)+"/dados-de-urna/boletim-de-urna";
 			
 			try { 

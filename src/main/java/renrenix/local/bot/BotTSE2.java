@@ -82,7 +82,7 @@ public class BotTSE2 extends SeleniumBot {
 		// Going through about:blank first removes the previous file's cargo-fixo elements, so
 		// waitFor below matches only the new page.
 		Tools.sleep(100L);
-		driver.get(f.getAbsolutePath());
+		driver.get(f.toURI().toString());
 
 		// Descobre a cidade, a zona e a seção
 		if (waitFor(By.className("cargo-fixo"), 10) != null) {
