@@ -27,6 +27,7 @@ public class BotCielo extends SeleniumBot {
 	private static final String SERVER_ENTRY_POINT="server-entry-point";
 	private static final String SERVER_TOKEN="server-token";
 	private static final String PASTA_TEMPORARIA="pasta-temporaria";
+	private static final String CIELO_URL="cielo-url";
 
 	
 	public static void main(String[] args) throws Exception {
@@ -52,6 +53,10 @@ public class BotCielo extends SeleniumBot {
 				"ec|usuario|senha",
 				true),
 
+		new Parametro(CIELO_URL, "URL da Cielo", "text", 
+				"https://minhaconta2.cielo.com.br/login/",
+				true),
+
 		new Parametro(SERVER_ENTRY_POINT, "Entry-point no Servidor", "text", 
 				"https://sp.servidor.example/rest/renrenix.cmds.CieloCmd/uploadExtrato?emp=999",
 				true),
@@ -69,6 +74,11 @@ public class BotCielo extends SeleniumBot {
 	 * 2 s pause gives that field time to show up.
 	 */
 	protected void login() {
+
+		String[] credenciais=getParametro(CREDENCIAIS).split("\\|");
+		ec=credenciais[0];
+		usuario=credenciais[1];
+		senha=credenciais[2];
 
 		WebElement inputLogin=waitFor(By.id("loginMain"),10);
 

@@ -216,7 +216,6 @@ public class BotUberEats extends SeleniumBot {
 
 		int bytes = html.length();
 		String url = getParametro(SERVER_ENTRY_POINT);
-		url = "http://localhost/renrenix/rest/renrenix.a.uber.UberCmd/takePedido?emp=433";
 		
 		// Uses "&" when the URL already has a query string, otherwise "?".
 		String delim = url.contains("?") ? "&" : "?";
