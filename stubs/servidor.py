@@ -10,11 +10,14 @@ It records every request and serves queued items. Data folder (--dir):
                                 served to requests with that value
   NFCmd/<yyyy-mm-dd>/...        the files NFCmd/listXML lists for that nf_dtcontabil
 Every other method answers "OK" after recording. GET /_requisicoes answers the recorded list;
-GET /sites/<path> serves the sites' stand-in pages of stubs/sites.
+GET /sites/<path> serves the sites' stand-in pages of stubs/sites (a path that is no file gets the
+index.html of its folder, as a single-page site), GET /dados/<name> the file <dir>/dados/<name>.
+A WebSocket request (the chat server) is kept open: each text the client sends is recorded with
+method "WS", and each file a run puts in <dir>/ws/ is sent to the client as it is, then removed.
 Usage: python3 stubs/servidor.py [--port 8090] [--dir stubs-data]; with --port 0 it picks a free
 port. It prints "porta=<n>" once listening.
 """
-import argparse, base64, json, os, sys, threading
+import argparse, base64, hashlib, json, os, struct, sys, threading, time
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlsplit, parse_qs, quote, unquote
 
@@ -78,9 +81,21 @@ class Handler(BaseHTTPRequestHandler):
                 arq = os.path.join(DIR, 'requisicoes.jsonl')
                 linhas = ler(arq).splitlines() if os.path.exists(arq) else []
             return self.responde('[' + ','.join(linhas) + ']', 'application/json')
+        if self.headers.get('Upgrade', '').lower() == 'websocket':
+            return self.websocket(url, params)
+        if url.path.startswith('/dados/'):
+            caminho = os.path.join(DIR, 'dados', os.path.basename(url.path))
+            if not os.path.isfile(caminho):
+                return self.responde('nao existe', status=404)
+            with open(caminho, 'rb') as f:
+                return self.responde(f.read(), 'application/json')
         if url.path.startswith('/sites/'):
             # the sites' stand-in pages (stubs/sites)
             caminho = os.path.join(SITES, unquote(url.path[len('/sites/'):]))
+            while not os.path.isfile(caminho) and not os.path.isfile(os.path.join(caminho, 'index.html')) and len(caminho) > len(SITES):
+                caminho = os.path.dirname(caminho)
+            if os.path.isdir(caminho):
+                caminho = os.path.join(caminho, 'index.html')
             if '..' in url.path or not os.path.isfile(caminho):
                 return self.responde('nao existe', status=404)
             with open(caminho, 'rb') as f:
@@ -99,6 +114,61 @@ class Handler(BaseHTTPRequestHandler):
         metodo = partes[-1]
         with lock:
             return self.responde(*self.resposta(cmd, metodo, params))
+
+    def websocket(self, url, params):
+        chave = self.headers.get('Sec-WebSocket-Key', '')
+        aceite = base64.b64encode(hashlib.sha1((chave + '258EAFA5-E914-47DA-95CA-C5AB0DC85B11').encode()).digest()).decode()
+        self.wfile.write(('HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n'
+                          'Sec-WebSocket-Accept: ' + aceite + '\r\n\r\n').encode())
+        self.wfile.flush()
+        self.close_connection = True
+        aberto = [True]
+        threading.Thread(target=self.empurra, args=(aberto,), daemon=True).start()
+        try:
+            while True:
+                cab = self.rfile.read(2)
+                if len(cab) < 2:
+                    break
+                op, n = cab[0] & 0x0f, cab[1] & 0x7f
+                if n == 126:
+                    n = struct.unpack('>H', self.rfile.read(2))[0]
+                elif n == 127:
+                    n = struct.unpack('>Q', self.rfile.read(8))[0]
+                mascara = self.rfile.read(4) if cab[1] & 0x80 else b'\0\0\0\0'
+                dados = bytes(b ^ mascara[i % 4] for i, b in enumerate(self.rfile.read(n)))
+                if op == 8:
+                    break
+                if op == 9:
+                    self.quadro(dados, 10)
+                elif op == 1:
+                    self.command = 'WS'
+                    self.registra(url, params, dados)
+        finally:
+            aberto[0] = False
+
+    def quadro(self, dados, op=1):
+        n = len(dados)
+        cab = bytes([0x80 | op]) + (bytes([n]) if n < 126 else bytes([126]) + struct.pack('>H', n) if n < 65536
+                                    else bytes([127]) + struct.pack('>Q', n))
+        with lock:
+            self.wfile.write(cab + dados)
+            self.wfile.flush()
+
+    def empurra(self, aberto):
+        pasta = os.path.join(DIR, 'ws')
+        while aberto[0]:
+            for nome in sorted(os.listdir(pasta)) if os.path.isdir(pasta) else []:
+                caminho = os.path.join(pasta, nome)
+                try:
+                    dados = open(caminho, 'rb').read()
+                    os.remove(caminho)
+                except OSError:
+                    continue
+                try:
+                    self.quadro(dados)
+                except OSError:
+                    return
+            time.sleep(0.2)
 
     def registra(self, url, params, corpo):
         r = {'method': self.command, 'path': url.path, 'query': url.query, 'params': params,

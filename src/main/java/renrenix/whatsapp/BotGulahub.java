@@ -19,7 +19,7 @@ import softlenz.util.Str;
 public class BotGulahub extends BotZap implements WebSocketClient.WebSocketConsumer {
 
 	private static String SERVER_ENTRY_POINT = "ws://localhost/renrenix/zapbot/433/559999999999/abc";
-	private static String SERVER_PING_ENTRY_POINT = "http://localhost/renrenix/rest/gulahub.ZapCmd/ping?emp=433&numero=559999999999";
+	private static String SERVER_PING_ENTRY_POINT = System.getProperty("renrenix.zap.ping", "http://localhost/renrenix/rest/gulahub.ZapCmd/ping?emp=433&numero=559999999999");
 
 	public static void main(String[] args) throws Exception {
 		Datetime.setThreadTimezone(TimeZone.getDefault());

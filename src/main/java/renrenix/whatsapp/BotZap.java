@@ -43,7 +43,7 @@ public abstract class BotZap extends SeleniumBot {
 
 			ChromeOptions options = getOptions(false);
 			try {
-				initDriver(options, "https://web.whatsapp.com/");
+				initDriver(options, URL_WHATSAPP);
 			} catch (Exception e) {
 				log("");
 				e.printStackTrace();
@@ -85,6 +85,8 @@ public abstract class BotZap extends SeleniumBot {
 	 * 1440 minutes is one day. Chats whose last message is older are skipped.
 	 */
 	public static int MINUTES_TO_IGNORE = 1440;
+	/** WhatsApp Web's address (a setting, so runs can point it at the stand-in). */
+	static final String URL_WHATSAPP = System.getProperty("renrenix.zap.url", "https://web.whatsapp.com/");
 	private Hashtable<String, Conversa> chatsConhecidos = new Hashtable<>();
 	public static int TEMPO = 500;
 
@@ -182,7 +184,7 @@ public abstract class BotZap extends SeleniumBot {
 					log("Fone deste whatsapp: "+fone);
 				}
 				boolean fezAlgo = false;
-				List<WebElement> chats = getList(paneSide, By.className(ELEMENTO_SIDE_CHAT.className));
+				List<WebElement> chats = getList(paneSide, ELEMENTO_SIDE_CHAT.byClassName());
 				for (int i = 0; i < chats.size(); i++) {
 					WebElement x = chats.get(i);
 					Conversa c = new Conversa(this, x);
@@ -383,7 +385,7 @@ public abstract class BotZap extends SeleniumBot {
 		log("Enviando msg para chat que nao ta na lista: " + fone);
 
 		// Only the text is URL-encoded. The phone goes into the URL unchanged.
-		this.driver.get("https://web.whatsapp.com/send?phone=" + fone + "&text=" + URLEncoder.encode(text, "UTF8"));
+		this.driver.get(URL_WHATSAPP + "send?phone=" + fone + "&text=" + URLEncoder.encode(text, "UTF8"));
 		
 		// Stubs out page dialogs so they cannot block the automated session.
 		js.executeScript("window.onbeforeunload = function() {};");

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Observer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
@@ -419,8 +420,21 @@ public class Conversa {
 		}
 	}
 	
+	/**
+	 * The chat as the server takes it: fone, nome and the dialogo's messages, oldest first, each
+	 * with its text, hora and direction (in: received).
+	 */
 	public JSONObject toJson() {
 		JSONObject result = new JSONObject();
+		result.put("fone", fone);
+		result.put("nome", nome);
+		JSONArray msgs = new JSONArray();
+		if (dialogo != null) {
+			for (Msg m : dialogo) {
+				msgs.put(new JSONObject().put("msg", m.msg == null ? "" : m.msg).put("hora", m.hora == null ? "" : m.hora).put("in", m.in));
+			}
+		}
+		result.put("dialogo", msgs);
 		return result;
 	}
 

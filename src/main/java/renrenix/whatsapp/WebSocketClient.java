@@ -23,7 +23,7 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 	 * Manual test: connects to a random channel and sends 100000 numbered messages 10 ms apart.
 	 */
 	public static void main(String[] args) throws Exception {
-		final String url = "ws://chat.example/canal/"+Str.str0((int)(Math.random()*10000),5);		
+		final String url = System.getProperty("renrenix.chat.url", "ws://chat.example")+"/canal/"+Str.str0((int)(Math.random()*10000),5);		
 		final WebSocketClient x = new WebSocketClient(url, new WebSocketConsumer() {
 			@Override
 			public void onWebSocketOpen(WebSocketClient zapBotClient) {
