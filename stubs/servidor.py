@@ -9,6 +9,8 @@ It records every request and serves queued items. Data folder (--dir):
                                 one that holds a parameter of the request (imp=, loc=) is only
                                 served to requests with that value
   NFCmd/<yyyy-mm-dd>/...        the files NFCmd/listXML lists for that nf_dtcontabil
+  json/<Cmd>.<method>/<file>    JSON answers of that method (SystemCmd/getProximaNFS): the next
+                                one is answered as it is and leaves; "{}" once none is left
 Every other method answers "OK" after recording. GET /_requisicoes answers the recorded list;
 GET /sites/<path> serves the sites' stand-in pages of stubs/sites (a path that is no file gets the
 index.html of its folder, as a single-page site), GET /dados/<name> the file <dir>/dados/<name>.
@@ -192,6 +194,15 @@ class Handler(BaseHTTPRequestHandler):
             return ('OK\n' + ler(lista[0]),) if lista else ('VAZIO',)
         if cmd == 'NFCmd' and metodo == 'listXML':
             return (json.dumps(self.lista_xml(params.get('nf_dtcontabil', ''))), 'application/json')
+        pasta = os.path.join(DIR, 'json', cmd + '.' + metodo)
+        if os.path.isdir(pasta):
+            nomes = sorted(os.listdir(pasta))
+            if not nomes:
+                return ('{}', 'application/json')
+            caminho = os.path.join(pasta, nomes[0])
+            texto = ler(caminho)
+            os.remove(caminho)
+            return (texto, 'application/json')
         return ('OK',)
 
     def lista_xml(self, dia):

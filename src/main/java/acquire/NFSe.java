@@ -46,12 +46,14 @@ import softlenz.util.Util;
 
 public class NFSe {
 	public static File dir = new File("C:\\_\\nfse\\");
-	private static final String URL_RENRENIX_CMD = "http://sw2.faturador.example/rest/renrenix.cmds.SystemCmd/";
+	private static final String URL_RENRENIX_CMD = System.getProperty("renrenix.nfse.servidor", "http://sw2.faturador.example/rest/renrenix.cmds.SystemCmd/");
     private final static FilenameFilter fileFilter = new FilenameFilter() {
          public boolean accept(File dir, String name) {
         	return  name.toLowerCase().endsWith(".xml");
          }
       };
+	private static final String URL_PORTAL = System.getProperty("renrenix.nfse.portal", "https://df.issnetonline.com.br/online/Default/Master.aspx");
+	private static final String URL_WEBPKI = System.getProperty("renrenix.nfse.webpki", "https://get.webpkiplugin.com/");
     private WebDriver driver;
 	JavascriptExecutor js;
 	public static boolean headless = false;
@@ -97,7 +99,7 @@ public class NFSe {
 		final ChromeOptions options = new ChromeOptions();
 		final HashMap<String, Object> chromePrefs = new HashMap<>();
 		chromePrefs.put("profile.default_content_settings.popups", 0);
-		chromePrefs.put("download.default_directory", dir.toString());
+		chromePrefs.put("download.default_directory", dir.getAbsolutePath());
 		chromePrefs.put("download.prompt_for_download", false);
 		chromePrefs.put("safebrowsing.enabled", true);
 		options.addArguments("--safebrowsing-disable-download-protection");
@@ -113,11 +115,11 @@ public class NFSe {
 			js.executeScript("window.onbeforeunload = function() {};");
 			js.executeScript("window.alert = function() {};");
 			js.executeScript("window.prompt = function() {};");
-			System.out.println("https://get.webpkiplugin.com/");
-			this.driver.get("https://get.webpkiplugin.com/");
+			System.out.println(URL_WEBPKI);
+			this.driver.get(URL_WEBPKI);
 			System.out.println("\n\nCLIQUE em USAR no CHROME");
-			System.out.println("https://df.issnetonline.com.br/online/Default/Master.aspx");
-			this.driver.get("https://df.issnetonline.com.br/online/Default/Master.aspx");
+			System.out.println(URL_PORTAL);
+			this.driver.get(URL_PORTAL);
 			System.out.println("\n\nUtilize o Certificado Faturador");
 			System.out.println("\n\nProssiga até a primeira assinatura e clique em NAO ME PERGUNTAR MAIS");
 			loopEmitir();
@@ -133,7 +135,7 @@ public class NFSe {
 	}
 
 	private void downloadChromeDriver(String version) throws MalformedURLException, IOException, UnsupportedEncodingException {
-		URL url = new URL("https://googlechromelabs.github.io/chrome-for-testing/known-good-versions-with-downloads.json");
+		URL url = new URL(System.getProperty("renrenix.nfse.versoes", "https://googlechromelabs.github.io/chrome-for-testing/known-good-versions-with-downloads.json"));
 		System.out.println("Buscando versoes: "+url);
 		InputStream is = url.openStream();
 		String s = FileUtil.loadStringInputStream(is, "UTF-8");
@@ -605,7 +607,7 @@ public class NFSe {
 	
 	private void saveNF(int vd, int nnf, String xml) {
 		CloseableHttpClient client = Servico.getHttpClient(60);
-		String url = "http://sw2.faturador.example/rest/renrenix.cmds.SystemCmd/" + "saveNFS" + "?" + "vd" + "=" + vd +"&" + "nf_nnf" + "=" + nnf;
+		String url = URL_RENRENIX_CMD + "saveNFS" + "?" + "vd" + "=" + vd +"&" + "nf_nnf" + "=" + nnf;
 		HttpPost post = new HttpPost(url);
 		post.setHeader("charset", "UTF-8");
 		HttpEntity entity = new ByteArrayEntity(xml.getBytes());
@@ -625,7 +627,7 @@ public class NFSe {
 
 	private void saveXML(int nnf, String cnpj, double valor, String d, String xml) {
 		CloseableHttpClient client = Servico.getHttpClient(60);
-		String url = "http://sw2.faturador.example/rest/renrenix.cmds.SystemCmd/" + "saveNfseXML" + "?" + "nf_nnf" + "=" + nnf + "&" + "cli_cpf" + "=" + cnpj + "&" + "nf_vrtotal" + "=" + valor + "&" + "nf_dtcontabil" + "=" + d;
+		String url = URL_RENRENIX_CMD + "saveNfseXML" + "?" + "nf_nnf" + "=" + nnf + "&" + "cli_cpf" + "=" + cnpj + "&" + "nf_vrtotal" + "=" + valor + "&" + "nf_dtcontabil" + "=" + d;
 		HttpPost post = new HttpPost(url);
 		post.setHeader("charset", "UTF-8");
 		HttpEntity entity = new ByteArrayEntity(xml.getBytes());
@@ -645,7 +647,7 @@ public class NFSe {
 
 	private JSONWrapper getProxima() {
 		CloseableHttpClient client = Servico.getHttpClient(60);
-		HttpGet get = new HttpGet("http://sw2.faturador.example/rest/renrenix.cmds.SystemCmd/" + "getProximaNFS");
+		HttpGet get = new HttpGet(URL_RENRENIX_CMD + "getProximaNFS");
 		get.setHeader("charset", "UTF-8");
 		try {
 			CloseableHttpResponse response = client.execute(get);
