@@ -12,7 +12,7 @@ It records every request and serves queued items. Data folder (--dir):
   json/<Cmd>.<method>/<file>    JSON answers of that method (SystemCmd/getProximaNFS): the next
                                 one is answered as it is and leaves; "{}" once none is left
 Every other method answers "OK" after recording. GET /_requisicoes answers the recorded list;
-GET /sites/<path> serves the sites' stand-in pages of stubs/sites (a path that is no file gets the
+POST /jogo/<action> is the game site's API (see jogo()). GET /sites/<path> serves the sites' stand-in pages of stubs/sites (a path that is no file gets the
 index.html of its folder, as a single-page site), GET /dados/<name> the file <dir>/dados/<name>.
 A WebSocket request (the chat server) is kept open: each text the client sends is recorded with
 method "WS", and each file a run puts in <dir>/ws/ is sent to the client as it is, then removed.
@@ -111,6 +111,10 @@ class Handler(BaseHTTPRequestHandler):
             self.registra(url, params, corpo)
             return self.responde(dados, 'application/octet-stream')
         self.registra(url, params, corpo)
+        if url.path.startswith('/jogo/'):
+            with lock:
+                resposta = jogo(url.path[len('/jogo/'):], json.loads(corpo or b'{}'), params, self.client_address[0])
+            return self.responde(json.dumps(resposta), 'application/json')
         partes = url.path.rstrip('/').split('/')
         cmd = partes[-2].split('.')[-1] if len(partes) > 1 else ''
         metodo = partes[-1]
@@ -214,6 +218,50 @@ class Handler(BaseHTTPRequestHandler):
                 rel = os.path.relpath(os.path.join(raiz, nome), base).replace(os.sep, '/')
                 result.append({'_path': rel, 'nf_driveid': host + '/arquivos/' + quote(dia + '/' + rel)})
         return result
+
+
+# The game site's state (stubs/sites/acquire), kept while this runs: accounts, who is online with
+# which address, the games with their players, watchers and chat.
+SITE = {'contas': {}, 'online': {}, 'jogos': [], 'proximo': 53400}
+
+
+def jogo(acao, d, params, ip):
+    u = d.get('usuario') or params.get('usuario', '')
+    g = next((x for x in SITE['jogos'] if x['numero'] == d.get('jogo')), None)
+    if acao == 'estado':
+        return {k: v for k, v in SITE.items() if k != 'contas'}
+    if acao == 'senha':  # creates the account or changes its password
+        SITE['contas'][u] = d['senha']
+    elif acao == 'login':
+        if u not in SITE['contas']:
+            return {'novo': True, 'erro': 'Please set a password for this new username'}
+        if SITE['contas'][u] != d.get('senha'):
+            return {'erro': 'Incorrect password'}
+        SITE['online'][u] = d.get('ip') or SITE['online'].get(u) or ip
+    elif acao == 'cliente':  # someone else comes online (a run's player)
+        SITE['online'][u] = d['ip']
+    elif acao == 'criar':
+        SITE['proximo'] += 1
+        g = {'numero': SITE['proximo'], 'max': d.get('max', 4), 'estado': 'In Progress', 'jogadores': [], 'observadores': [], 'chat': []}
+        SITE['jogos'].append(g)
+        jogo('entrar', {'usuario': u, 'jogo': g['numero']}, params, ip)
+        return {'jogo': g['numero']}
+    elif acao in ('entrar', 'assistir') and g:
+        lista = g['jogadores'] if acao == 'entrar' else g['observadores']
+        if not any(p['usuario'] == u for p in lista):
+            lista.append({'usuario': u, 'saiu': False})
+        g['chat'].append({'sistema': u + ' entered the game'})
+    elif acao == 'chat' and g:
+        g['chat'].append({'usuario': u, 'msg': d['msg']})
+    elif acao == 'sair' and g:  # a player who leaves stays listed as missing; a watcher goes
+        for p in g['jogadores']:
+            if p['usuario'] == u:
+                p['saiu'] = True
+        g['observadores'] = [p for p in g['observadores'] if p['usuario'] != u]
+        g['chat'].append({'sistema': u + ' left the game'})
+    elif acao == 'placar' and g:  # the run sets a game's score sheet
+        g['placar'] = d['placar']
+    return {'ok': True}
 
 
 def main():

@@ -70,7 +70,7 @@ public class BobX {
 		
 		System.out.println( "user-data-dir=" +  fProfileBobX.getAbsolutePath() ) ;
 
-		options.addArguments("--proxy-server=203.0.113.10:8080") ;
+		options.addArguments("--proxy-server=" + System.getProperty("renrenix.acquire.proxy", "203.0.113.10:8080")) ;
 		
 		System.out.println( "iniciando driver" ) ;
 		
@@ -92,7 +92,7 @@ public class BobX {
 	}
 
 	
-	private static final String URL_BASE = "https://acquire.example/" ;
+	private static final String URL_BASE = System.getProperty("renrenix.acquire.url", "https://acquire.example/") ;
 	
 	public void loop() throws InterruptedException {
 		

@@ -74,7 +74,7 @@ public class GetYouOnBoard {
 		
 		System.out.println( "user-data-dir=" +  fProfileGYOB.getAbsolutePath() ) ;
 		
-		final String proxy = "203.0.113.23:8080"  ;
+		final String proxy = System.getProperty("renrenix.acquire.proxy", "203.0.113.23:8080")  ;
 		
 		if( ! proxy.isEmpty() ) {
 			options.addArguments("--proxy-server=" + proxy) ;
@@ -101,7 +101,7 @@ public class GetYouOnBoard {
 	}
 
 	
-	private static final String URL_BASE = "https://acquire.example/" ;
+	private static final String URL_BASE = System.getProperty("renrenix.acquire.url", "https://acquire.example/") ;
 	
 	public void loop() throws InterruptedException {
 		

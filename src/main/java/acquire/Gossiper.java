@@ -50,7 +50,7 @@ import softlenz.util.Tools;
 
 public class Gossiper {
 
-	public static final String PROXY = "203.0.113.10:8080";
+	public static final String PROXY = System.getProperty("renrenix.acquire.proxy", "203.0.113.10:8080");
 
 	/*
 	 * Dados de login
@@ -60,7 +60,9 @@ public class Gossiper {
 
 	public static final String USUARIO = "WatcherBot";
 
-	private static final String URL_ACQUIRE_CMD = "http://sw1.service.example/rest/acquire.AcquireCmd/";
+	private static final String URL_ACQUIRE_CMD = System.getProperty("renrenix.acquire.cmd", "http://sw1.service.example/rest/acquire.AcquireCmd/");
+	private static final String URL_SITE = System.getProperty("renrenix.acquire.site", "https://site.example/");
+	private static final String URL_JOGO = System.getProperty("renrenix.acquire.jogo", "https://acquire.game.example/");
 
 	private WebDriver driver;
 
@@ -137,14 +139,14 @@ public class Gossiper {
 		WebDriver.Options web = driver.manage();
 		web.deleteAllCookies();
 
-		System.out.println("https://site.example/");
-		driver.get("https://site.example/");
+		System.out.println(URL_SITE);
+		driver.get(URL_SITE);
 		Tools.sleep(1000);
 
-		System.out.println("https://acquire.game.example/");
-		driver.get("https://acquire.game.example/");
+		System.out.println(URL_JOGO);
+		driver.get(URL_JOGO);
 		driver.switchTo().newWindow(WindowType.TAB);
-		driver.get("https://acquire.game.example/stats");
+		driver.get(URL_JOGO + "stats");
 		// The first handle iterated becomes tab0, used for the lobby. The last becomes tab1, used
 		// for player report lookups.
 		Set<String> hh = driver.getWindowHandles();
@@ -1151,7 +1153,7 @@ public class Gossiper {
 				return;
 			}
 			String style = lobby.getAttribute("style");
-			String innerHTML = lobby.getAttribute("innnerHTML");
+			String innerHTML = lobby.getAttribute("innerHTML");
 
 			if (innerHTML == null || (style != null && style.contains("display: none"))) {
 				return;

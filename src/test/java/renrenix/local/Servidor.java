@@ -52,6 +52,13 @@ public class Servidor {
 				HttpResponse.BodyHandlers.ofString()).body());
 	}
 
+	/** An action of the game site stand-in (POST /jogo/<acao>), e.g. jogo("cliente", "{\"usuario\":\"ana\",\"ip\":\"198.51.100.7\"}"). */
+	public JSONObject jogo(String acao, String json) throws Exception {
+		return new JSONObject(HttpClient.newHttpClient().send(
+				HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + porta + "/jogo/" + acao)).POST(HttpRequest.BodyPublishers.ofString(json)).build(),
+				HttpResponse.BodyHandlers.ofString()).body());
+	}
+
 	/** The first recorded request that passes, waiting up to "segundos"; null if none came. */
 	public JSONObject espera(Predicate<JSONObject> p, int segundos) throws Exception {
 		long fim = System.currentTimeMillis() + segundos * 1000L;
