@@ -12,7 +12,7 @@ It records every request and serves queued items. Data folder (--dir):
   json/<Cmd>.<method>/<file>    JSON answers of that method (SystemCmd/getProximaNFS): the next
                                 one is answered as it is and leaves; "{}" once none is left
 Every other method answers "OK" after recording. GET /_requisicoes answers the recorded list;
-POST /jogo/<action> is the game site's API (see jogo()). GET /sites/<path> serves the sites' stand-in pages of stubs/sites (a path that is no file gets the
+POST /jogo/<action> is the game site's API (see jogo()). PUT /<bucket>/<key> stores an object in <dir>/s3/ as an S3 PutObject does. GET /sites/<path> serves the sites' stand-in pages of stubs/sites (a path that is no file gets the
 index.html of its folder, as a single-page site), GET /dados/<name> the file <dir>/dados/<name>.
 A WebSocket request (the chat server) is kept open: each text the client sends is recorded with
 method "WS", and each file a run puts in <dir>/ws/ is sent to the client as it is, then removed.
@@ -72,6 +72,25 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         self.trata()
+
+    def do_PUT(self):
+        # an S3-compatible store for PutObject (path style: /<bucket>/<key>), kept in <dir>/s3/
+        if self.headers.get('Expect', '').lower() == '100-continue':
+            self.wfile.write(b'HTTP/1.1 100 Continue\r\n\r\n')
+            self.wfile.flush()
+        url = urlsplit(self.path)
+        corpo = self.rfile.read(int(self.headers.get('Content-Length') or 0))
+        self.registra(url, {}, corpo)
+        caminho = os.path.join(DIR, 's3', unquote(url.path).lstrip('/'))
+        if '..' in url.path:
+            return self.responde('', status=400)
+        os.makedirs(os.path.dirname(caminho), exist_ok=True)
+        with open(caminho, 'wb') as f:
+            f.write(corpo)
+        self.send_response(200)
+        self.send_header('ETag', '"' + hashlib.md5(corpo).hexdigest() + '"')
+        self.send_header('Content-Length', '0')
+        self.end_headers()
 
     def trata(self):
         url = urlsplit(self.path)
