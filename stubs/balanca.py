@@ -3,12 +3,11 @@
 
 On ENQ (0x05) it sends STX + the weight text + ETX. The weight text is read from <ctl>/<PORT>.peso
 on every request (default "00000"), so a run changes it while this runs: grams "01234", Prix
-"4,005 kg", SA-110 " 01234   3500   4319", status letters I, N, S, E. When <ctl>/<PORT>.continuo
+"PESO 4,005 kg", SA-110 " 01234   3500   4319", status letters I, N, S, E. When <ctl>/<PORT>.continuo
 holds a number of milliseconds, the frame is also sent unprompted at that interval. Each port gets
-a link to its terminal in every folder of --links (default /dev): jSerialComm opens /dev/<PORT>,
-RXTX the names listed in gnu.io.rxtx.SerialPorts (relative names from its working folder).
+a link /dev/<PORT> to its terminal, which jSerialComm opens.
 --par A:B joins two ports as a null-modem cable instead (what one writes the other reads).
-Usage: python3 stubs/balanca.py --ctl DIR [--links /dev,.] [--par A:B] PORT...
+Usage: python3 stubs/balanca.py --ctl DIR [--par A:B] PORT...
 It prints "pronto" once every link is made, and removes its links when ended.
 """
 import argparse, os, pty, select, signal, sys, termios, time, tty
@@ -26,15 +25,14 @@ def sai(*_):
     sys.exit(0)
 
 
-def terminal(nome, pastas):
+def terminal(nome):
     mestre, escravo = pty.openpty()
     tty.setraw(escravo)
-    for pasta in pastas:
-        link = os.path.join(pasta, nome)
-        if os.path.islink(link) or os.path.exists(link):
-            os.remove(link)
-        os.symlink(os.ttyname(escravo), link)
-        links.append(link)
+    link = os.path.join('/dev', nome)
+    if os.path.islink(link) or os.path.exists(link):
+        os.remove(link)
+    os.symlink(os.ttyname(escravo), link)
+    links.append(link)
     # the slave side stays open here, so a client closing the port does not hang up the terminal
     return mestre, escravo
 
@@ -56,21 +54,19 @@ def ler(ctl, nome, sufixo, padrao):
 def main():
     a = argparse.ArgumentParser()
     a.add_argument('--ctl', default='.')
-    a.add_argument('--links', default='/dev')
     a.add_argument('--par', action='append', default=[])
     a.add_argument('portas', nargs='*')
     args = a.parse_args()
-    pastas = [p for p in args.links.split(',') if p]
     signal.signal(signal.SIGTERM, sai)
     signal.signal(signal.SIGINT, sai)
     balancas, escravos = {}, {}
     for nome in args.portas:
-        m, e = terminal(nome, pastas)
+        m, e = terminal(nome)
         balancas[m], escravos[m] = nome, e
     outro = {}
     for par in args.par:
         x, y = par.split(':')
-        mx, my = terminal(x, pastas)[0], terminal(y, pastas)[0]
+        mx, my = terminal(x)[0], terminal(y)[0]
         outro[mx], outro[my] = my, mx
     proximo = {m: 0 for m in balancas}
     print('pronto', flush=True)

@@ -63,13 +63,13 @@ const char *AtivarSAT(int numeroSessao, int subComando, const char *codigoDeAtiv
 }
 
 const char *ConsultarSAT(int numeroSessao) {
-	return resposta("%d|08000|SAT em operação||", numeroSessao);
+	return resposta("%d|08000|MFE em operação||", numeroSessao);
 }
 
 const char *TrocarCodigoDeAtivacao(int numeroSessao, const char *codigoDeAtivacao, int opcao, const char *novoCodigo,
 		const char *confNovoCodigo) {
 	CODIGO_INVALIDO(numeroSessao, 18000);
-	if (strcmp(novoCodigo, confNovoCodigo) != 0)
+	if (!novoCodigo || !confNovoCodigo || strcmp(novoCodigo, confNovoCodigo) != 0)
 		return resposta("%d|18002|Código de ativação não confere com a confirmação||", numeroSessao);
 	return resposta("%d|18000|Código de ativação alterado com sucesso.||", numeroSessao);
 }
@@ -94,7 +94,7 @@ const char *ConfigurarInterfaceDeRede(int numeroSessao, const char *codigoDeAtiv
 const char *AssociarAssinatura(int numeroSessao, const char *codigoDeAtivacao, const char *cnpjValue,
 		const char *assinaturaCNPJs) {
 	CODIGO_INVALIDO(numeroSessao, 13000);
-	if (strlen(cnpjValue) != 28) return resposta("%d|13002|Erro na vinculação do AC (CNPJs inválidos)||", numeroSessao);
+	if (!cnpjValue || strlen(cnpjValue) != 28) return resposta("%d|13002|Erro na vinculação do AC (CNPJs inválidos)||", numeroSessao);
 	return resposta("%d|13000|Assinatura do AC Registrada||", numeroSessao);
 }
 

@@ -41,7 +41,7 @@ public class LocalMQTT extends Servico implements MqttCallback, IMqttMessageList
 	private static LocalMQTT singleton = null;
 
 	private static class BROKER {
-		private static final int PORT = Integer.getInteger("renrenix.mqtt.port", 1883);
+		private static final int PORT = 1883;
 		private static final String SERVER   = System.getProperty("renrenix.mqtt.server", "mqtt.broker.example");
 		private static final String USERNAME = "username";
 		private static final String PASSWORD = "PASSWORD_PLACEHOLDER";

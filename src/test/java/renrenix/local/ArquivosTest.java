@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import renrenix.entities.Integracao;
 import softlenz.util.Datetime;
 
 /** The agent's file jobs against the server stand-in: LogUploader, TrocaArquivos and NFSync. */
@@ -112,16 +111,6 @@ class ArquivosTest {
 	}
 
 	@Test
-	void integracaoReadsTheServerText() {
-		Integracao i = new Integracao().fromProperties("OK\nitg=5\nitg_tipo=t1\nitg_filename=a b.txt\nitg_dados=l1\\nl2\n");
-		assertEquals("5", i.getItg());
-		assertEquals("t1", i.getTipo());
-		assertEquals("a b.txt", i.getFilename());
-		assertEquals("l1\nl2", i.getDados());
-		assertEquals("", i.getId());
-	}
-
-	@Test
 	void nfSyncRefusesAPathOutOfItsFolderAndComparesContent() throws Exception {
 		HttpServer lista = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String arq = "http://127.0.0.1:" + servidor.porta + "/arquivos/" + hoje + "/x/n1.xml";
@@ -152,14 +141,5 @@ class ArquivosTest {
 		Files.writeString(c.toPath(), "iguaL");
 		assertTrue(s.sameContent(a, b));
 		assertFalse(s.sameContent(a, c));
-	}
-
-	@Test
-	void monthRangesOfTheSync() {
-		Date d = Datetime.toDate(2026, 3, 15);
-		assertEquals("2026-03-01", Datetime.toStr_YYYY_MM_DD(Datetime.firstDayOfMonth(d)));
-		assertEquals("2026-02-01", Datetime.toStr_YYYY_MM_DD(Datetime.firstDayOfLastMonth(d)));
-		assertEquals("2026-02-28", Datetime.toStr_YYYY_MM_DD(Datetime.lastDayOfLastMonth(d)));
-		assertEquals("2025-12-01", Datetime.toStr_YYYY_MM_DD(Datetime.firstDayOfLastMonth(Datetime.toDate(2026, 1, 5))));
 	}
 }

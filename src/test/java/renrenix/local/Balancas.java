@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * The scale stand-in (stubs/balanca.py) for one test class: a pseudo-terminal per port, linked as
- * /dev/<port> (jSerialComm) and <working folder>/<port> (RXTX, gnu.io.rxtx.SerialPorts).
+ * /dev/<port>.
  */
 public class Balancas {
 	public final File ctl;
@@ -25,7 +25,7 @@ public class Balancas {
 		File ctl = new File(Servico.curDir(), "balancas-" + System.nanoTime());
 		ctl.mkdirs();
 		List<String> cmd = new ArrayList<>(List.of("python3", new File(System.getProperty("basedir", "../.."), "stubs/balanca.py").getPath(),
-				"--ctl", ctl.getPath(), "--links", "/dev," + Servico.curDir()));
+				"--ctl", ctl.getPath()));
 		for (String p : portas)
 			if (p.contains(":")) cmd.addAll(List.of("--par", p));
 			else cmd.add(p);

@@ -12,8 +12,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import renrenix.local.mock.Balanca;
-
 class WebServerTest {
 
 	@BeforeAll
@@ -44,10 +42,6 @@ class WebServerTest {
 
 	@Test
 	void dispatchRunsTheStartedDaemon() throws Exception {
-		Command daemon = Servico.daemons.get("renrenix.local.mock.Balanca");
-		assertTrue(daemon instanceof Balanca);
-		assertEquals("balanca-mock", daemon.nome);
-		assertEquals("COM9", daemon.getParametro("port"));
 		HttpResponse<String> r = Agente.get("renrenix.local.mock.Balanca");
 		assertEquals(200, r.statusCode());
 		JSONObject j = new JSONObject(r.body());

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,9 +49,13 @@ class BotGulahubTest {
 
 		File ws1 = new File(servidor.dir, "ws/1.json");
 		ws1.getParentFile().mkdirs();
-		Files.writeString(ws1.toPath(), "{\"to\":\"5585999990001\",\"text\":\"Temos sim!\",\"sms\":1}");
-		JSONObject enviada = servidor.espera(Servidor.req("ZapSite/enviada", "fone", "5585999990001"), 30);
-		assertEquals("Temos sim!", enviada.getString("body"));
+		Files.writeString(ws1.toPath(), "{\"to\":\"5585999990001\",\"text\":\"Temos sim!\\nQual sabor?\",\"sms\":1}");
+		// a reply of two lines goes out as two messages, each once and in order
+		assertNotNull(servidor.espera(r -> r.getString("body").equals("Qual sabor?"), 30));
+		List<String> enviadas = new ArrayList<>();
+		for (Object o : servidor.requisicoes())
+			if (Servidor.req("ZapSite/enviada", "fone", "5585999990001").test((JSONObject) o)) enviadas.add(((JSONObject) o).getString("body"));
+		assertEquals(List.of("Temos sim!", "Qual sabor?"), enviadas);
 
 		Files.writeString(new File(servidor.dir, "ws/2.json").toPath(), "{\"to\":\"5585988887777\",\"text\":\"Oferta do dia\",\"sms\":2}");
 		JSONObject novo = servidor.espera(Servidor.req("ZapSite/enviada", "fone", "5585988887777"), 40);

@@ -385,11 +385,12 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 							for( final File ff : fff){
 								if ( ! ff.isDirectory()){
 									upload(ff);
-									c++;
+									if ( ! ff.exists()) c++;
 								}
 							}
-							// After any file was handled, rescan at once instead of waiting, so a
-							// backlog empties without 30 s gaps.
+							// After any file left the folder, rescan at once instead of waiting, so a
+							// backlog empties without 30 s gaps. A file left in place (over 200K) is
+							// not counted, or the loop would spin on it.
 							if ( c!=0) {
 								continue;
 							}

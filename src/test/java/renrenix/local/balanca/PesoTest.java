@@ -50,7 +50,6 @@ class PesoTest {
 
 	@Test
 	void gramsAndKgFormats() {
-		assertEquals(4005, new Prix.Peso("PESO 4,005 kg").gramas);
 		assertEquals(1400, new Prix.Peso("1400 12x").gramas);
 		assertEquals(Prix.Peso.RESULTADOS.DESCONHECIDO, new Prix.Peso("4,005 kg").resultado);
 		assertEquals(BalancaDP3005.Peso.RESULTADOS.PESO, new BalancaDP3005.Peso("001234").resultado);

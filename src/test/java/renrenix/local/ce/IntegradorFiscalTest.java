@@ -97,7 +97,11 @@ class IntegradorFiscalTest {
 		JSONObject r = servidor.espera(x -> x.getString("path").endsWith("CeCmd/upload")
 				&& x.getJSONObject("params").getString("itg_filename").contains(".ConsultarSAT."), 60);
 		assertNotNull(r);
-		assertTrue(itgDados(r).matches("(?s).*<retorno>\\d+\\|08000\\|SAT em operação\\|\\|</retorno>.*"));
+		assertTrue(itgDados(r).matches("(?s).*<retorno>\\d+\\|08000\\|MFE em operação\\|\\|</retorno>.*"));
+		File status = new File(work, "output-enviados-para-renrenix/Status - MFE em operacao.xml");
+		for (int i = 0; i < 50 && !status.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(status.exists(), "the ping's answer is filed under the one status name");
 		JSONObject s = servidor.espera(Servidor.req("CeCmd/status", "_token", "tok"), 10);
 		assertEquals(in.getAbsolutePath(), s.getJSONObject("params").getString("inputFolder"));
 		JSONObject go = new JSONObject(Agente.get("renrenix.local.ce.IntegradorFiscal").body());

@@ -86,7 +86,7 @@ class MFeTest {
 	@Test
 	void mainListsAndCallsTheLibraryFunctions() throws Exception {
 		assertTrue(main().contains("ConsultarStatusOperacional"));
-		assertTrue(main("ConsultarSAT", "123").matches("(?s).*\n\\d+\\|08000\\|SAT em operação\\|\\|\n.*"));
+		assertTrue(main("ConsultarSAT", "123").matches("(?s).*\n\\d+\\|08000\\|MFE em operação\\|\\|\n.*"));
 		assertTrue(main("ConsultarStatusOperacional", "12345678").contains("|10000|Resposta com Sucesso."));
 		assertTrue(main("ConsultarStatusOperacional", "errado").contains("|10001|Código de ativação inválido"));
 		File cfe = new File(Servico.curDir(), "cfe.xml");

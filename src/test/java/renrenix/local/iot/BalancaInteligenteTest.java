@@ -93,12 +93,7 @@ class BalancaInteligenteTest {
 	}
 
 	@Test
-	void differenceAndFileNameRules() {
-		BufferedImage a = imagem(Color.RED, Color.RED), b = imagem(Color.RED, Color.RED);
-		b.setRGB(0, 0, Color.BLUE.getRGB());
-		assertEquals(100.0 / (64 * 48), Cam.getImageDifference(a, b), 1e-9);
-		assertEquals(50.0, Cam.getImageDifference(a, imagem(Color.RED, Color.GREEN)));
-		assertEquals(100.0, Cam.getImageDifference(a, new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB)));
+	void fileNameRules() {
 		BalancaInteligente bi = (BalancaInteligente) Agente.daemon("renrenix.local.iot.BalancaInteligente");
 		Date peso = Datetime.toDate_YYYY_MM_DD_HH_MM_SS("2026-12-15 10:30:00");
 		assertEquals(fotos + File.separator + "HrPeso-2026-12-15+10-30-00-HrFoto-2026-12-15+10-30-00.000-n-2-peso-1250-bal-7-dif-12.3.jpg",

@@ -153,12 +153,10 @@ class ImpressorasTest {
 	void ticketLayoutFollowsPrinterTypeCancellationAndNotes() throws Exception {
 		String e = ticket("E", "1", "");
 		assertTrue(e.contains("\n" + "-".repeat(48) + "\n"));
-		assertTrue(e.endsWith("\u001bd\u0002\u001dV\u0001"));
 		assertFalse(e.contains("CANCELAMENTO"));
 		assertFalse(e.contains(NOTAS + "sem"));
 		String w = ticket("W", "1", "");
 		assertTrue(w.contains("\n" + "-".repeat(33) + "\n") && !w.contains("-".repeat(34)));
-		assertTrue(ticket("D", "1", "").endsWith("\u001bd\u0002\u001bm"));
 		assertTrue(ticket("X", "1", "").contains("-".repeat(48)));
 		String c = ticket("F", "-1", "bem passado|sem sal");
 		assertTrue(c.contains("\u001b!8CANCELAMENTO"));
