@@ -4,12 +4,12 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -53,7 +53,7 @@ public class LocalMQTT extends Servico implements MqttCallback, IMqttMessageList
 	}
 	
 	
-	List<Listener> listeners = new ArrayList<Listener>();
+	List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 
     public static void main(String[] args) throws Exception { 
     	Properties p = new Properties();
@@ -268,13 +268,13 @@ public class LocalMQTT extends Servico implements MqttCallback, IMqttMessageList
 			MqttProperties props = new MqttProperties();
 		    props.setSubscriptionIdentifiers(Arrays.asList(0));
 		    IMqttToken token = mqttClient.subscribe(sub, null, null, this, props);
-			token.waitForCompletion();
+			token.waitForCompletion(10000);
 		    System.out.println("\n   MQTT Sub ping: "+t);
 		} catch (MqttException e) {
 			e.printStackTrace();
 		}
-	    // After subscribing, waits 5 seconds and announces itself once.
-	    Tools.sleepSeconds(5);ping();}
+	    // After subscribing, announces itself once 5 seconds later, off the callback thread.
+	    Tools.runOnce(new Runnable() { public void run() { ping(); } }, 5000);}
 	@Override
 	public void authPacketArrived(int reasonCode, MqttProperties properties) {}	
 	
@@ -323,9 +323,11 @@ public class LocalMQTT extends Servico implements MqttCallback, IMqttMessageList
 					mqttClient.publish(t, message);
 	                // Each new topic is printed once and recorded in the space-separated topics
 	                // string.
-	                if (!topics.contains(t)) {
-	                	System.out.println("\nmqtt-pub:"+t);
-	                	topics+=" "+t;
+	                synchronized (LocalMQTT.class) {
+		                if (!(topics+" ").contains(" "+t+" ")) {
+		                	System.out.println("\nmqtt-pub:"+t);
+		                	topics+=" "+t;
+		                }
 	                }
 				} catch (MqttException e) {
 					e.printStackTrace();

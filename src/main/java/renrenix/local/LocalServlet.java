@@ -38,6 +38,8 @@ public class LocalServlet extends HttpServlet {
 	}
 	private static final Logger LOGGER	= Logger.getLogger();
 	private static final String RESULT	= "result";
+	// Origins whose pages may read the answers (comma-separated)
+	private static final String ORIGENS	= "," + System.getProperty("renrenix.cors.origens", "http://app.example") + ",";
 
 	@Override
 	protected void doOptions(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -59,7 +61,11 @@ public class LocalServlet extends HttpServlet {
 			try {
 
 				@SuppressWarnings("rawtypes")
-				Class c = Class.forName(classe);
+				Class c = Class.forName(classe, false, LocalServlet.class.getClassLoader());
+				// Only a Command is created; another class is neither initialized nor instantiated.
+				if (!Command.class.isAssignableFrom(c)) {
+					throw new InstantiationException(classe);
+				}
 				// A started daemon of this class answers itself; other classes get a new instance.
 				Command cmd = Servico.daemons.containsKey(classe) ? Servico.daemons.get(classe) : (Command) c.newInstance();
 
@@ -79,15 +85,15 @@ public class LocalServlet extends HttpServlet {
 							ext = ext.substring(ext.lastIndexOf(".")+1);
 						}
 						if ("|png|jpg|jpeg|bmp|gif|".contains("|"+ext+"|")) {
-							FileInputStream inStream = new FileInputStream(f);
-							response.setContentType(CONTENT_TYPE.TEXT_PLAIN);
-							response.setContentType("image/"+ext);
-							response.setContentLength((int)(f.length()));
-							OutputStream outStream = response.getOutputStream();
-							IOUtils.copy(inStream, outStream);
-							inStream.close();
-							outStream.flush();
-							outStream.close();
+							try (FileInputStream inStream = new FileInputStream(f)) {
+								response.setContentType(CONTENT_TYPE.TEXT_PLAIN);
+								response.setContentType("image/"+ext);
+								response.setContentLength((int)(f.length()));
+								OutputStream outStream = response.getOutputStream();
+								IOUtils.copy(inStream, outStream);
+								outStream.flush();
+								outStream.close();
+							}
 						}
 					}
 					else {
@@ -174,6 +180,9 @@ public class LocalServlet extends HttpServlet {
 		    int i = referrer.indexOf("/", 8);
 		    if (i > 0) {
 		    	referrer = referrer.substring(0,i);
+		    }
+		    if (!ORIGENS.contains("," + referrer + ",")) {
+		    	referrer = "http://app.example";
 		    }
 	        response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_ORIGIN, referrer);
 	        response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_CREDENTIALS, "true");

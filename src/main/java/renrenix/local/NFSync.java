@@ -93,6 +93,8 @@ public class NFSync extends Servico {
 			e.printStackTrace();
 		}
 		for(;;) {
+			today = Datetime.getToday();
+			yesterday = Datetime.sumDays(today, -1);
 			try {
 				// Every ten minutes, yesterday and today are synced again, so entries that arrive
 				// late for yesterday are still picked up.

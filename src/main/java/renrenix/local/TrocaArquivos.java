@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -58,20 +60,20 @@ public class TrocaArquivos extends Servico {
 
 
   public static void main(String[] args)throws IOException {
-    new TrocaArquivos();
+    new TrocaArquivos().runAsDaemon();
   }
 
   /**
    * These lists are static, so go() shows the entries of every instance together.
    */
-  private static List<String> log = new ArrayList<String>();
-  private static List<String> erros = new ArrayList<String>();
+  private static List<String> log = Collections.synchronizedList(new ArrayList<String>());
+  private static List<String> erros = Collections.synchronizedList(new ArrayList<String>());
 
   @Override
   public Json go(HttpServletRequest request) {
     Json result = new Json();
-    result.set("log", log);
-    result.set("erros", erros);
+    result.set("log", new ArrayList<String>(log));
+    result.set("erros", new ArrayList<String>(erros));
     return result;
   }
 
@@ -304,7 +306,7 @@ public class TrocaArquivos extends Servico {
   
   private void log(String s) {
     if (log.size()>LOG_MAX) {
-      log.remove(LOG_MAX-1);
+      log.remove(0);
     }
     
     s=Datetime.toStr_YYYY_MM_DD(new Date())+ " " + s;  
@@ -336,6 +338,7 @@ public class TrocaArquivos extends Servico {
       conteudo = FileUtil.loadTextFile(f);
     } catch(IOException e1) {
       log("falha ao ler conteúdo:" + f.getAbsolutePath());
+      return;
     }
 
     log("processando arquivo com "+f.length() + " bytes: " + f.getAbsolutePath());
@@ -597,9 +600,9 @@ public class TrocaArquivos extends Servico {
     
     url=getParametro(UPLOAD_ENTRY_POINT);
     url+=(url.contains("?") ? "&" : "?");
-    // Only the last path segment is sent, with spaces as '+'. For example "/x/nota 1.txt" becomes
-    // "nota+1.txt".
-    url+="itg_filename=" + filename.substring(filename.lastIndexOf(File.separatorChar) + 1).replace(' ', '+') + "&";
+    // Only the last path segment is sent, URL-encoded. For example "/x/nota 1&2.txt" becomes
+    // "nota+1%262.txt".
+    url+="itg_filename=" + URLEncoder.encode(filename.substring(filename.lastIndexOf(File.separatorChar) + 1), "UTF-8") + "&";
     url+= "itg_tipo" + "=" + getParametro(UPLOAD_FILE_TYPE) + "&" +
           "itg_valor" + "=" + bytes;
     String token = getParametro(SERVER_TOKEN);

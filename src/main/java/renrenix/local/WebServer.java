@@ -195,8 +195,8 @@ public class WebServer implements LocalMQTT.Listener {
 	private int timerCount = 0;
 
 	/**
-	 * Each run schedules the next one on a new Timer, printing the time every 5 minutes. After 12
-	 * ticks (60 minutes) a separator line is printed and the count restarts.
+	 * Each run schedules the next one on a new Timer and cancels its own, printing the time every 5
+	 * minutes. After 12 ticks (60 minutes) a separator line is printed and the count restarts.
 	 */
 	private void timerTick() {
 		timerCount++;
@@ -210,6 +210,7 @@ public class WebServer implements LocalMQTT.Listener {
 					timerCount = 0;
 				}
 				System.out.println("\n" + Datetime.nowHH_MM_SS());
+				t.cancel();
 				timerTick();
 			}
 		};

@@ -3,6 +3,7 @@ package renrenix.local;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +38,7 @@ class ArquivosTest {
 		down.mkdirs();
 		Files.writeString(new File(up, "a.txt").toPath(), "conteúdo a");
 		Files.writeString(new File(up, "b.txt").toPath(), "conteúdo b");
+		Files.writeString(new File(up, "c&d 1.txt").toPath(), "conteúdo c");
 		Files.writeString(new File(up, "grande.txt").toPath(), "x".repeat(201 * 1024));
 		servidor.fila("LocalAgentCmd.download", "1", "itg=11\nitg_tipo=t1\nitg_filename=d1.txt\nitg_dados=linha 1\\nlinha 2\n");
 		servidor.fila("LocalAgentCmd.download", "2", "itg=12\nitg_tipo=t1\nitg_id=d2.txt\nitg_dados=outro\n");
@@ -65,11 +67,14 @@ class ArquivosTest {
 		assertEquals("conteúdo a", a.getString("body"));
 		assertEquals("t2", a.getJSONObject("params").getString("itg_tipo"));
 		assertNotNull(servidor.espera(Servidor.req("LocalAgentCmd/takeFile", "itg_filename", "b.txt"), 10));
+		assertNotNull(servidor.espera(Servidor.req("LocalAgentCmd/takeFile", "itg_filename", "c&d 1.txt"), 10));
 		Thread.sleep(1000);
 		assertTrue(new File(up, "enviados/a.txt").exists() && new File(up, "enviados/b.txt").exists());
 		assertFalse(new File(up, "a.txt").exists());
 		assertTrue(new File(up, "grande.txt").exists(), "a file over 200 KB stays where it is");
 		assertNull(servidor.espera(Servidor.req("LocalAgentCmd/takeFile", "itg_filename", "grande.txt"), 0));
+		String log = Agente.get("renrenix.local.TrocaArquivos").body();
+		assertTrue(log.split("maior que 200K", -1).length < 10, "the file left in place is not retried at once");
 	}
 
 	@Test
@@ -82,6 +87,17 @@ class ArquivosTest {
 				&& dados(r).startsWith("arquivos=1\n"), 10);
 		assertNotNull(status, "the status before the second download counts the first file");
 		assertTrue(Agente.get("renrenix.local.TrocaArquivos").body().contains("Salvando"));
+	}
+
+	@Test
+	void trocaArquivosLogKeepsTheNewestEntries() throws Exception {
+		Method log = TrocaArquivos.class.getDeclaredMethod("log", String.class);
+		log.setAccessible(true);
+		for (int i = 0; i < 60; i++)
+			log.invoke(new TrocaArquivos(), "linha " + i + ".");
+		String corpo = Agente.get("renrenix.local.TrocaArquivos").body();
+		assertTrue(corpo.contains("linha 58.") && corpo.contains("linha 59."));
+		assertFalse(corpo.contains("linha 0."));
 	}
 
 	static String dados(JSONObject r) {

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
@@ -55,6 +58,23 @@ class WebServerTest {
 		HttpResponse<String> r = Agente.get("renrenix.local.NaoExiste");
 		assertEquals(500, r.statusCode());
 		assertTrue(r.body().contains("encontrada: renrenix.local.NaoExiste"));
+	}
+
+	@Test
+	void onlyACommandIsCreated() throws Exception {
+		HttpResponse<String> r = Agente.get("java.util.ArrayList");
+		assertEquals(500, r.statusCode());
+		assertTrue(r.body().contains("interface Command: java.util.ArrayList"));
+	}
+
+	@Test
+	void corsAllowsOnlyTheAppOrigin() throws Exception {
+		for (String origem : new String[] { "http://app.example", "http://outro.example" }) {
+			HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+					"http://localhost:" + Agente.porta + "/agente/renrenix.local.Ping")).header("Origin", origem).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals("http://app.example", r.headers().firstValue("Access-Control-Allow-Origin").get());
+		}
 	}
 
 	@Test
