@@ -82,11 +82,11 @@ public class BobX {
 	
 	    System.out.println( "navegando para o acquire" ) ;
 	    
+	    driver.get(BobX.URL_BASE) ;
+
 	    js.executeScript("window.onbeforeunload = function() {};");      
 	    js.executeScript("window.alert = function() {};");
 	    js.executeScript("window.prompt = function() {};");
-
-	    driver.get(BobX.URL_BASE) ;
 
 	    loop() ;
 	}
@@ -104,7 +104,7 @@ public class BobX {
 					break ;
 					
 				
-				WebElement create = driver.findElement(By.id("button-create-game"));
+				WebElement create = SeleniumBot.getFirst(driver, By.id("button-create-game"));
 				if( create != null && create.isDisplayed() ) 
 				{
 					// already logged in: nothing to do
@@ -157,8 +157,8 @@ public class BobX {
 					Thread.sleep(1000);
 					if( ! leaveGame() ) {
 						System.out.println( "Erro no login" ) ;
-						return false ;
 					}
+					return false ;
 				}
 				Thread.sleep(1000);
 				

@@ -91,11 +91,11 @@ public class GetYouOnBoard {
 	
 	    System.out.println( "navegando para o acquire" ) ;
 	    
+	    driver.get(GetYouOnBoard.URL_BASE) ;
+
 	    js.executeScript("window.onbeforeunload = function() {};");      
 	    js.executeScript("window.alert = function() {};");
 	    js.executeScript("window.prompt = function() {};");
-
-	    driver.get(GetYouOnBoard.URL_BASE) ;
 
 	    loop() ;
 	}
@@ -113,7 +113,7 @@ public class GetYouOnBoard {
 					break ;
 					
 				
-				WebElement create = driver.findElement(By.id("button-create-game"));
+				WebElement create = SeleniumBot.getFirst(driver, By.id("button-create-game"));
 				if( create != null && create.isDisplayed() ) 
 				{
 					
@@ -190,6 +190,10 @@ public class GetYouOnBoard {
     	    			String msg = spanMsg.getText() ;
     	    			System.out.println( "\n" + usuario + "@" + ip + " > " + msg ) ;
    	    					
+    	    			if( msg.toUpperCase().contains( "UNJOIN" ) ) {
+    	    				fila.remove( "_" + usuario ) ;
+    	    				sayAtGameChat( "User '_" + usuario + "' is out of the waiting list." ) ;
+    	    			}else
     	    			if( msg.toUpperCase().contains( "JOIN" ) && msg.length() < 10 ) {
     	    				
     	    				if( join( usuario, ip ) ) {
@@ -203,8 +207,10 @@ public class GetYouOnBoard {
     	    						}
     	    						
     	    						String[] ff = getFila() ;
-    	    						if( ff.length == 4 )
+    	    						if( ff.length == 4 ) {
     	    							goGame( ff ) ;
+    	    							fila.removeAll( Arrays.asList( ff ) ) ;
+    	    						}
     	    						else {
     	    							sayAtGameChat( "I will be waiting for other players in another game." ) ;
     		    						sayAtGameChat( "Please go back to the Lobby and wait for the game to be created." ) ;
@@ -273,7 +279,7 @@ public class GetYouOnBoard {
 			String[] ss = x.split( "\n" ) ;
 			boolean blocked = false ; 
 			for( String u2 : ss ) {
-				if( isBlocked( u1, u2 ) != null ) {
+				if( !u2.isEmpty() && isBlocked( u1, u2 ) != null ) {
 					blocked = true ;
 					break ;
 				}
@@ -304,8 +310,9 @@ public class GetYouOnBoard {
 
 	
     private String isBlocked( String usuario, String u ) throws IOException {
-    	usuario = usuario.toUpperCase() ;
-    	u = u.toUpperCase() ;
+    	// the waiting list holds "_" + name; the block list, the names themselves
+    	usuario = usuario.toUpperCase().replaceFirst( "^_", "" ) ;
+    	u = u.toUpperCase().replaceFirst( "^_", "" ) ;
     	File f = new File( "blocks.txt" ) ;
     	
     	String x = "" ;
@@ -402,21 +409,29 @@ public class GetYouOnBoard {
 		}
 		
 		// login failed: create the user with its password
-		WebElement loginInput = SeleniumBot.getFirst( driver, By.id("set-password-form-username")) ;
-		loginInput.sendKeys( usuario ) ;
-		
-		WebElement passInput1 = SeleniumBot.getFirst( driver, By.id("set-password-form-password")) ;
-		passInput1.sendKeys( senha ) ;
+		boolean criou ;
+		try {
+			WebElement loginInput = SeleniumBot.getFirst( driver, By.id("set-password-form-username")) ;
+			loginInput.sendKeys( usuario ) ;
+			
+			WebElement passInput1 = SeleniumBot.getFirst( driver, By.id("set-password-form-password")) ;
+			passInput1.sendKeys( senha ) ;
 
-		WebElement passInput2 = SeleniumBot.getFirst( driver, By.id("set-password-form-password-repeat")) ;
-		passInput2.sendKeys( senha  ) ;
-		
-		passInput2.sendKeys( Keys.ENTER ) ;
+			WebElement passInput2 = SeleniumBot.getFirst( driver, By.id("set-password-form-password-repeat")) ;
+			passInput2.sendKeys( senha  ) ;
+			
+			passInput2.sendKeys( Keys.ENTER ) ;
 
-		Thread.sleep(1000) ;
+			Thread.sleep(1000) ;
 
+			criou = fazLogin( usuario, senha ) ;
+		} catch( Exception e ) {
+			// the tab is closed below all the same
+			e.printStackTrace() ;
+			criou = false ;
+		}
 		
-		if( fazLogin( usuario, senha ) ) {
+		if( criou ) {
 			js.executeScript( "window.close()");
 			tabs = new ArrayList<String> (driver.getWindowHandles());
 			driver.switchTo().window(tabs.get(0));
@@ -563,8 +578,8 @@ public class GetYouOnBoard {
 					Thread.sleep(1000);
 					if( ! leaveGame() ) {
 						System.out.println( "Erro no login" ) ;
-						return false ;
 					}
+					return false ;
 				}
 				Thread.sleep(1000);
 				

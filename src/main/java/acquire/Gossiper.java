@@ -117,6 +117,7 @@ public class Gossiper {
 		ChromeOptions options = new ChromeOptions();
 		if (headless) {
 			System.out.println("headless");
+			options.addArguments("--headless=new");
 		}
 		// The profile directory persists between runs, so browser state is kept across restarts.
 		options.addArguments("user-data-dir=" + f.getAbsolutePath());
@@ -372,7 +373,7 @@ public class Gossiper {
 							String url = jG.getString("foto");
 							chat("[" + jG.getString("quitter") + "] quit registered: " + url);
 							String usuario = jG.getString("quitter");
-							usuario.replace(' ', '_').replace('>', '-').replace('<', '-').replace('\'', '-')
+							usuario = usuario.replace(' ', '_').replace('>', '-').replace('<', '-').replace('\'', '-')
 									.replace('&', '-').replace(':', '-').replace('=', '-').replace('@', '-')
 									.replace('!', '-').replace('?', '-').replace('$', '-').replace('+', '-')
 									.replace('"', '-');
@@ -1136,6 +1137,8 @@ public class Gossiper {
 		try {
 			final CloseableHttpResponse response = client.execute(post);
 			entity = response.getEntity();
+			EntityUtils.consume(entity);
+			response.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1222,7 +1225,7 @@ public class Gossiper {
 
 					jG.put("completed", gi.getBoolean("completed"));
 					jG.put("inProgress", gi.getBoolean("inProgress"));
-					jG.put("sairam", gi.getBoolean("inProgress"));
+					jG.put("sairam", gi.getString("sairam"));
 					jG.put("starting", gi.getBoolean("starting"));
 					jG.put("nPlayers", gi.getInt("nPlayers"));
 					jG.put("ninguemSaiu", gi.getBoolean("ninguemSaiu"));

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -610,7 +612,7 @@ public class NFSe {
 		String url = URL_RENRENIX_CMD + "saveNFS" + "?" + "vd" + "=" + vd +"&" + "nf_nnf" + "=" + nnf;
 		HttpPost post = new HttpPost(url);
 		post.setHeader("charset", "UTF-8");
-		HttpEntity entity = new ByteArrayEntity(xml.getBytes());
+		HttpEntity entity = new ByteArrayEntity(xml.getBytes(StandardCharsets.UTF_8));
 		post.setEntity(entity);
 		try {
 			CloseableHttpResponse response = client.execute(post);
@@ -627,10 +629,10 @@ public class NFSe {
 
 	private void saveXML(int nnf, String cnpj, double valor, String d, String xml) {
 		CloseableHttpClient client = Servico.getHttpClient(60);
-		String url = URL_RENRENIX_CMD + "saveNfseXML" + "?" + "nf_nnf" + "=" + nnf + "&" + "cli_cpf" + "=" + cnpj + "&" + "nf_vrtotal" + "=" + valor + "&" + "nf_dtcontabil" + "=" + d;
+		String url = URL_RENRENIX_CMD + "saveNfseXML" + "?" + "nf_nnf" + "=" + nnf + "&" + "cli_cpf" + "=" + cnpj + "&" + "nf_vrtotal" + "=" + valor + "&" + "nf_dtcontabil" + "=" + URLEncoder.encode(d, StandardCharsets.UTF_8);
 		HttpPost post = new HttpPost(url);
 		post.setHeader("charset", "UTF-8");
-		HttpEntity entity = new ByteArrayEntity(xml.getBytes());
+		HttpEntity entity = new ByteArrayEntity(xml.getBytes(StandardCharsets.UTF_8));
 		post.setEntity(entity);
 		try {
 			CloseableHttpResponse response = client.execute(post);
@@ -654,13 +656,14 @@ public class NFSe {
 			HttpEntity entity = response.getEntity();
 			String responseBody = EntityUtils.toString(entity);
 			if (response.getStatusLine().getStatusCode() != 200) 
-				return null;
+				throw new IllegalStateException("getProximaNFS: HTTP " + response.getStatusLine().getStatusCode());
 			JSONWrapper j = new JSONWrapper(responseBody);
 			return j;
 		} catch (Exception e) {
+			// a failed fetch is retried by the caller's loop; only an empty reply ends the work
 			System.out.println(e.getMessage());
+			throw new IllegalStateException(e);
 		} 
-		return null;
 	}
 
 }

@@ -71,5 +71,38 @@ class GetYouOnBoardTest {
 		// the alias account was made with the password the bot derives from its name
 		assertNotNull(servidor.espera(r -> r.getString("path").equals("/jogo/senha")
 				&& r.getString("body").equals("{\"usuario\":\"_ana\",\"senha\":\"X2FuYW5h\"}"), 0));
+
+		// the bot leaves after each join and waits in a new game
+		jogo = novo(jogo);
+		servidor.jogo("cliente", "{\"usuario\":\"bia\",\"ip\":\"198.51.100.8\"}");
+		servidor.jogo("entrar", "{\"usuario\":\"bia\",\"jogo\":" + jogo + "}");
+		diz("bia", jogo, "BLOCK ana");
+		diz("bia", jogo, "JOIN");
+		assertTrue(espera(jogo, "1 - '_ana' BIA blocked ANA"), chat(jogo));
+		jogo = novo(jogo);
+		servidor.jogo("entrar", "{\"usuario\":\"bia\",\"jogo\":" + jogo + "}");
+		diz("bia", jogo, "UNJOIN");
+		assertTrue(espera(jogo, "User '_bia' is out of the waiting list."), chat(jogo));
+
+		// the fourth player makes a game, and its players leave the waiting list
+		for (String u : new String[] { "cid", "dan", "eve", "fay" }) {
+			servidor.jogo("cliente", "{\"usuario\":\"" + u + "\",\"ip\":\"198.51.100." + (u.charAt(0) - 'a' + 20) + "\"}");
+			servidor.jogo("entrar", "{\"usuario\":\"" + u + "\",\"jogo\":" + jogo + "}");
+			diz(u, jogo, "JOIN");
+			assertTrue(espera(jogo, " - '_" + u + "' "), chat(jogo));
+			if (!u.equals("fay"))
+				jogo = novo(jogo);
+		}
+		assertTrue(espera(jogo, "1 - '_fay' "), chat(jogo));
+	}
+
+	static int novo(int jogo) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			JSONArray jogos = servidor.jogo("estado", "{}").getJSONArray("jogos");
+			int n = jogos.getJSONObject(jogos.length() - 1).getInt("numero");
+			if (n > jogo) return n;
+			Thread.sleep(200);
+		}
+		return jogo;
 	}
 }
