@@ -252,15 +252,14 @@ public abstract class BotZap extends SeleniumBot {
 					}
 				}
 				if (queueOut.size() > 0) {
-					// The queue is cleared whether or not envia succeeded. If envia throws, clear
-					// is skipped and the whole queue, entries already sent included, is tried
-					// again after the reload.
+					// Only the entries marked "enviado" (and those without a TO) leave the queue;
+					// the others are tried again, and after a reload the sent ones are skipped.
 					synchronized (queueOut) {
 						// primeiro manda pro atual
 						for (JSONObject jO : queueOut) {
 							JSONWrapper jW = new JSONWrapper(jO);
 							String to = jW.getString("to");
-							if (to.equals(chatCorrente)) {
+							if (to.equals(chatCorrente) && !jO.optBoolean("enviado")) {
 								envia(jO);
 								fezAlgo = true;
 							}
@@ -268,12 +267,12 @@ public abstract class BotZap extends SeleniumBot {
 						for (JSONObject jO : queueOut) {
 							JSONWrapper jW = new JSONWrapper(jO);
 							String to = jW.getString("to");
-							if (!to.equals(chatCorrente)) {
+							if (!to.equals(chatCorrente) && !jO.optBoolean("enviado")) {
 								envia(jO);
 								fezAlgo = true;
 							}
 						}
-						queueOut.clear();
+						queueOut.removeIf(jO -> jO.optBoolean("enviado") || jO.optString("to").isEmpty());
 					}
 				}
 
@@ -328,6 +327,8 @@ public abstract class BotZap extends SeleniumBot {
 			for (int i=listChats.size()-1;i>=0;i--) {
 				WebElement wE = listChats.get(i);
 				WebElement wImg = getFirst(wE, By.tagName("img"));
+				// a row with the default avatar has no image
+				if (wImg == null) continue;
 				String src = wImg.getAttribute("src");
 				if (src.matches("https.*pps.whatsapp.net.*")) {
 					System.out.println(wImg.getAttribute("src"));
@@ -396,28 +397,31 @@ public abstract class BotZap extends SeleniumBot {
 		WebElement w = getFirst(By.id("action-button"), 10);
 		if (w == null) {
 			log("Botão ENVIA não encontrado ");
-			w = getFirst(By.id("main"), 3);
-			if (w == null) {
-				log("MAIN não encontrado");
-				return false;
-			}
-			w = getFirst(w, By.tagName("footer"));
-			if (w == null) {
-				log("FOOTER não encontrado");
-				return false;
-			}
+		} else {
+			// the send page's button opens the chat, whose compose box holds the text
+			w.click();
+		}
+		w = getFirst(By.id("main"), 3);
+		if (w == null) {
+			log("MAIN não encontrado");
+			return false;
+		}
+		w = getFirst(w, By.tagName("footer"));
+		if (w == null) {
+			log("FOOTER não encontrado");
+			return false;
+		}
 
-			w = getFirst(w, By.xpath(".//div[(@contenteditable = 'true')]"));
-			String sss = w.getText();
-			// If the compose box is empty, the text is typed. If it is already filled from the
-			// URL, only RETURN is pressed.
-			if (sss.isEmpty()) {
-				digitaNoChatEEnvia(text, w, js);
-			} else {
-				sss = w.getText();
-				System.out.println("Digitou: '" + sss + "'");
-				w.sendKeys(Keys.RETURN);
-			}
+		w = getFirst(w, By.xpath(".//div[(@contenteditable = 'true')]"));
+		String sss = w.getText();
+		// If the compose box is empty, the text is typed. If it is already filled from the
+		// URL, only RETURN is pressed.
+		if (sss.isEmpty()) {
+			digitaNoChatEEnvia(text, w, js);
+		} else {
+			sss = w.getText();
+			System.out.println("Digitou: '" + sss + "'");
+			w.sendKeys(Keys.RETURN);
 		}
 
 		jO.put("enviado", true);

@@ -83,7 +83,7 @@ public class Conversa {
 				this.ultima = Datetime.toDate_DD_MM_YYYY(this.hora);
 	        } else if (this.hora.contains("Ontem")) {
 	        	ultima = Datetime.getYesterday();
-			} else if ("Domingo|Segunda-feira|Terça-feira|Quarta-feira|Quinta-feira|Sexta-feira|Sábado|".contains(this.hora)) {
+			} else if (!this.hora.isEmpty() && "Domingo|Segunda-feira|Terça-feira|Quarta-feira|Quinta-feira|Sexta-feira|Sábado|".contains(this.hora)) {
 				// dow counts Domingo as 1 up to Sábado as 7, so hoje must use the same scale.
 				int hoje = Datetime.dayOfWeek(new Date());
 				int dow = this.hora.contains("Domingo") ?1:
@@ -308,7 +308,7 @@ public class Conversa {
 								}
 								if (mm.semHora()) {
 									if (ultimo != null) {
-										mm.hora = w.getText();
+										mm.hora = ultimo;
 									}
 								}
 							}
@@ -493,7 +493,7 @@ public class Conversa {
 			}
 		}
 		// Case is ignored.
-		if (m!=null && m.msg.equalsIgnoreCase(s)) return true;
+		if (m!=null && s.equalsIgnoreCase(m.msg)) return true;
 		return false;
 	}
 

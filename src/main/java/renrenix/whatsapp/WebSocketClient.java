@@ -72,6 +72,7 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
         if (connectBlocking(10, TimeUnit.SECONDS)) {
 			send(new JSONObject().put("ping", true).put("now", new Date().getTime()));
 		} else {
+			close();
 			throw new ToInterfaceException("Não foi possível se conectar ao servidor:\n   "+entryPoint);
 		}
 	}
@@ -91,7 +92,7 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
 	@Override
 	public void onMessage(String message) {
-		// A message that is not JSON, or an exception from the consumer, is dropped without a log.
+		// A message that is not JSON, or an exception from the consumer, is dropped and logged.
 		// lastReceived is set even then.
 		try {
 			lastReceived = new Date();
@@ -101,7 +102,9 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 			} else {
 				System.out.println("onMessage: " + this.id+" - "+message);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			System.out.println("onMessage: " + this.id + " - " + e + " - " + message);
+		}
 	}
 
 	@Override

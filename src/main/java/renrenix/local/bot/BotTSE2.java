@@ -189,7 +189,7 @@ public class BotTSE2 extends SeleniumBot {
 
 								// cand is quoted because the same column also receives 'legenda',
 								// 'total', 'brancos' and the other text labels.
-								sql += "\ninsert into EleicaoVoto (cargo,zona,secao,part,cand,mun,votos) values ('" + cargo + "'," + zona + "," + sessao + "," + (part == 0 ? part / 10 : part) + ",'"+ cand + "'," + mun + "," + votos + ")" + ";\n";
+								sql += "\ninsert into EleicaoVoto (cargo,zona,secao,part,cand,mun,votos) values ('" + cargo + "'," + zona + "," + sessao + "," + (part == 0 ? Str.strToInt(Str.left(cand + "", 2)) : part) + ",'"+ cand + "'," + mun + "," + votos + ")" + ";\n";
 
 							}
 						}

@@ -4,6 +4,7 @@ import renrenix.local.Command;
 import renrenix.local.Parametro;
 import renrenix.local.WebServer;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -186,12 +187,15 @@ public class BotUberEats extends SeleniumBot {
 		if (toque != null) {
 			System.out.println(toque.getText());
 			
-			
+			// another label: the prompt itself is tapped
+			WebElement prompt = toque;
 			toque = getFirst(By.xpath("//div[text()='Pedido agendado']"));
 			if (toque == null)
 				toque = getFirst(By.xpath("//div[text()='Novo pedido']"));
 			if (toque == null)
 				toque = getFirst(By.xpath("//div[text()='Novos pedidos']"));
+			if (toque == null)
+				toque = prompt;
 
 			Date d = toques.get(toque.getText());
 			if (d == null)
@@ -222,11 +226,11 @@ public class BotUberEats extends SeleniumBot {
 		
 		String token = getParametro(SERVER_TOKEN);
 		if (token != null && ! token.isEmpty()) {
-			url += delim+"_token"+"="+token;
+			url += delim+"_token"+"="+URLEncoder.encode(token, "UTF-8");
 			delim = "&";
 		}
 
-		url += delim+"itg_id"+"="+codigo;delim = "&";
+		url += delim+"itg_id"+"="+URLEncoder.encode(codigo, "UTF-8");delim = "&";
 		url += delim+"itg_tipo"+"=UberEats";delim = "&";
 		// itg_valor is html.length(), a character count. It differs from the UTF-8 body size when
 		// the HTML has non-ASCII characters.

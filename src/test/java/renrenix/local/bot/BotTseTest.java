@@ -63,8 +63,8 @@ class BotTseTest {
 		String sql = Files.readString(new File(sqls, "13013-ABAIARA-26-1.sql").toPath());
 		assertTrue(sql.contains("update EleicaoSecao set mun=13013, loc=1001, aptos=301, comparecimento=271, faltosos=30, habilitados=0 where zona=26 and secao=1;"), sql);
 		assertTrue(sql.contains("delete from EleicaoVoto where zona=26 and secao=1;"));
-		assertTrue(sql.contains("values ('G',26,1,0,'13',13013,21);")); // k = 213
-		assertTrue(sql.contains("values ('G',26,1,0,'22',13013,34);")); // k = 222
+		assertTrue(sql.contains("values ('G',26,1,13,'13',13013,21);")); // k = 213
+		assertTrue(sql.contains("values ('G',26,1,22,'22',13013,34);")); // k = 222
 		assertTrue(sql.contains("values ('G',26,1,0,'brancos',13013,37);")); // k = 201
 		assertTrue(sql.contains("values ('G',26,1,0,'nulos',13013,44);")); // k = 202
 		assertTrue(sql.contains("values ('G',26,1,0,'apurado',13013,136);"));
