@@ -1117,11 +1117,10 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 						if ( ff != null && ff.length > 0 ){
 							Thread.sleep(100);
 							ff = d.listFiles();
-							// Another file is waiting. This returns from run(), so no further
-							// pings are sent.
+							// Another file is waiting: this tick is skipped and the next one tries again.
 							if ( ff != null && ff.length > 0 ){
 								LOGGER.debug("Não CONSEGUIU SALVAR - tem arquivo: "+ff[0].getAbsolutePath());
-								return;
+								continue;
 							}
 						}
 						// A copy also goes to input-enviados, where CleanUp ages it out with the
@@ -1134,7 +1133,9 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 						
 						System.out.print("_pg_");
 					}
-				}catch(final Exception e){}
+				}catch(final Exception e){
+					e.printStackTrace();
+				}
 			}
 
 		}

@@ -97,8 +97,10 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						writeOutputErro(identificador, e.getMessage());
-						LocalMQTT.pubErro(this, metodo + " - Erro:" + e.getMessage());
+						// invoke wraps the library's own error, whose message is the one to report
+						String erro = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
+						writeOutputErro(identificador, erro);
+						LocalMQTT.pubErro(this, metodo + " - Erro:" + erro);
 					}
 
 					// Here f is the input file again, since the marker File above lives only
@@ -236,16 +238,21 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 		return parametros;
 	}
 
+	// text as XML content: a null is written as the text null
+	private static String xml(Object s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	private void writeOutputErro(String identificador, String result) throws IOException {
 
 		LocalMQTT.pubErro(this, identificador + " - [" + result + "] - " + f.getName());
 
-		// Code EE marks a failure, and result is inserted into the XML as given.
+		// Code EE marks a failure, and result is inserted into the XML escaped.
 		String s = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-				+ " <Integrador>\n   <Identificador>\n     <Valor>" + identificador + "</Valor>\n"
+				+ " <Integrador>\n   <Identificador>\n     <Valor>" + xml(identificador) + "</Valor>\n"
 				+ "   </Identificador>\n   <IntegradorResposta>\n" + "     <Codigo>EE</Codigo>\n"
 				+ "     <Valor>Erro</Valor>\n" + "   </IntegradorResposta>\n" + "   <Resposta>\n"
-				+ "     <retorno>" + result + "</retorno>\n" + "   </Resposta>\n" + " </Integrador>";
+				+ "     <retorno>" + xml(result) + "</retorno>\n" + "   </Resposta>\n" + " </Integrador>";
 
 		// Error responses are named by timestamp plus the input file name, while success responses
 		// use identificador and metodo. Colons are replaced because Windows does not allow them in
@@ -262,10 +269,10 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 
 		// Code AP marks success, and a null result is written as the text null.
 		String s = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-				+ " <Integrador>\n   <Identificador>\n     <Valor>" + identificador + "</Valor>\n"
+				+ " <Integrador>\n   <Identificador>\n     <Valor>" + xml(identificador) + "</Valor>\n"
 				+ "   </Identificador>\n   <IntegradorResposta>\n" + "     <Codigo>AP</Codigo>\n"
 				+ "     <Valor>Arquivo processado</Valor>\n" + "   </IntegradorResposta>\n" + "   <Resposta>\n"
-				+ "     <retorno>" + result + "</retorno>\n" + "   </Resposta>\n" + " </Integrador>";
+				+ "     <retorno>" + xml(result) + "</retorno>\n" + "   </Resposta>\n" + " </Integrador>";
 
 		String filename = outputDir + File.separator + nomeArquivo(identificador) + "." + nomeArquivo(metodo) + "."
 				+ Datetime.nowYYYY_MM_DD_HH_MM_SS_SSS().replace(':', '_') + ".xml";

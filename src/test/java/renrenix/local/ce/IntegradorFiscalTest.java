@@ -106,5 +106,23 @@ class IntegradorFiscalTest {
 		assertEquals(in.getAbsolutePath(), s.getJSONObject("params").getString("inputFolder"));
 		JSONObject go = new JSONObject(Agente.get("renrenix.local.ce.IntegradorFiscal").body());
 		assertTrue(go.has("log") && go.has("erros"));
+
+		// a file waiting in the direct folder only holds the pings back
+		File espera = new File(work, "input-a-processar-direto-com-mfe/outro.xml");
+		Files.writeString(espera.toPath(), "<x/>");
+		Thread.sleep(5000);
+		long antes = pings();
+		espera.delete();
+		for (int i = 0; i < 200 && pings() == antes; i++)
+			Thread.sleep(100);
+		assertTrue(pings() > antes);
+	}
+
+	static long pings() throws Exception {
+		long n = 0;
+		for (Object r : servidor.requisicoes())
+			if (((JSONObject) r).getString("path").endsWith("CeCmd/upload") && r.toString().contains(".ConsultarSAT."))
+				n++;
+		return n;
 	}
 }
