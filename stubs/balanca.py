@@ -4,7 +4,8 @@
 On ENQ (0x05) it sends STX + the weight text + ETX. The weight text is read from <ctl>/<PORT>.peso
 on every request (default "00000"), so a run changes it while this runs: grams "01234", Prix
 "PESO 4,005 kg", SA-110 " 01234   3500   4319", status letters I, N, S, E. When <ctl>/<PORT>.continuo
-holds a number of milliseconds, the frame is also sent unprompted at that interval. Each port gets
+holds a number of milliseconds, the frame is also sent unprompted at that interval. While
+<ctl>/<PORT>.partido exists, each frame is written in two parts 50 ms apart. Each port gets
 a link /dev/<PORT> to its terminal, which jSerialComm opens.
 --par A:B joins two ports as a null-modem cable instead (what one writes the other reads).
 Usage: python3 stubs/balanca.py --ctl DIR [--par A:B] PORT...
@@ -37,10 +38,15 @@ def terminal(nome):
     return mestre, escravo
 
 
-def envia(mestre, escravo, texto):
+def envia(mestre, escravo, texto, partido):
     # a frame nobody read is dropped first, so a reader gets the current weight, not an old one
     termios.tcflush(escravo, termios.TCIFLUSH)
-    os.write(mestre, STX + texto.encode('latin-1') + ETX)
+    quadro = STX + texto.encode('latin-1') + ETX
+    if partido:
+        os.write(mestre, quadro[:3])
+        time.sleep(0.05)
+        quadro = quadro[3:]
+    os.write(mestre, quadro)
 
 
 def ler(ctl, nome, sufixo, padrao):
@@ -81,13 +87,15 @@ def main():
                 os.write(outro[m], dados)
                 continue
             for _ in range(dados.count(ENQ)):
-                envia(m, escravos[m], ler(args.ctl, balancas[m], '.peso', '00000'))
+                envia(m, escravos[m], ler(args.ctl, balancas[m], '.peso', '00000'),
+                      os.path.exists(os.path.join(args.ctl, balancas[m] + '.partido')))
         agora = time.time()
         for m, nome in balancas.items():
             intervalo = ler(args.ctl, nome, '.continuo', '')
             if intervalo.isdigit() and agora >= proximo[m]:
                 proximo[m] = agora + int(intervalo) / 1000
-                envia(m, escravos[m], ler(args.ctl, nome, '.peso', '00000'))
+                envia(m, escravos[m], ler(args.ctl, nome, '.peso', '00000'),
+                      os.path.exists(os.path.join(args.ctl, nome + '.partido')))
 
 
 if __name__ == '__main__':

@@ -54,10 +54,11 @@ public class BalancaMQTTContinua extends Servico implements LocalMQTT.Listener, 
 		int iguais = 0;
 
 		try {
-			// Exceptions here are only printed; they are not recorded or published.
+			// A failure is printed and published as an error.
 			rxtx.continuo();
 		} catch (Exception e) {
 			e.printStackTrace();
+			LocalMQTT.pubErro(this, "Balança " + rxtx.port + " - " + e.getMessage());
 		}
 	}
 

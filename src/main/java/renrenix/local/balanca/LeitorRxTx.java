@@ -223,10 +223,17 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 		synchronized (SYNC1) {
 			selectedPortIdentifier.addPortOwnershipListener(this);
 			serialPort = (SerialPort) selectedPortIdentifier.open(owner, 500);
-			serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
-			comInputStream = serialPort.getInputStream();
-			serialPort.addEventListener(this);
-			serialPort.notifyOnDataAvailable(true);
+			try {
+				serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
+				comInputStream = serialPort.getInputStream();
+				serialPort.addEventListener(this);
+				serialPort.notifyOnDataAvailable(true);
+			} catch (Exception e) {
+				// a refused start leaves the port free
+				selectedPortIdentifier.removePortOwnershipListener(this);
+				serialPort.close();
+				throw e;
+			}
 			outputStream = serialPort.getOutputStream();
 			// ---------------------------------------------------------------------------
 			// Avisa o handler com buffer vazio quando nada chega por 2 segundos
@@ -234,14 +241,17 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 				@Override
 				public void run() {
 					while (true) {
-						if (Datetime.secondsUntilNow(lastBufferTime) >= 2) {
-							if (handler != null) {
-								handler.onBuffer("", lastBuffer, lastBufferTime);
+						// under serialEvent's lock, so a frame arriving now is not overwritten
+						synchronized (SYNC2) {
+							if (Datetime.secondsUntilNow(lastBufferTime) >= 2) {
+								if (handler != null) {
+									handler.onBuffer("", lastBuffer, lastBufferTime);
+								}
+								// Resetting the time makes an idle port report again about every 2 s,
+								// and later reports pass "" as the previous buffer.
+								lastBuffer = "";
+								lastBufferTime = new Date();
 							}
-							// Resetting the time makes an idle port report again about every 2 s,
-							// and later reports pass "" as the previous buffer.
-							lastBuffer = "";
-							lastBufferTime = new Date();
 						}
 						Tools.sleep(1000);
 					}

@@ -58,9 +58,9 @@ public class BalancaDP3005 extends Servico{
 				resultado=RESULTADOS.PRATO_ALIVIADO;
 			}else if(buffer.startsWith("S")){
 				resultado=RESULTADOS.SOBRECARGA;
-			}else if(buffer.trim().matches("\\d+") && buffer.length()<7){
+			}else if(buffer.trim().matches("\\d+") && buffer.trim().length()<7){
 				resultado=RESULTADOS.PESO;
-				gramas=Str.strToInt(buffer);
+				gramas=Str.strToInt(buffer.trim());
 			}else{
 				resultado=RESULTADOS.DESCONHECIDO;
 			}

@@ -136,6 +136,7 @@ public class BalancaMQTT2 extends Servico implements LocalMQTT.Listener, SerialP
 	Date hrUltimaChegadaNaSerial = null;
 	Date hrUltimoBuffer = null;
 	String bufferCorrente = "";
+	StringBuffer frame = null;
 
 	@Override
 	public void serialEvent(SerialPortEvent event) {
@@ -149,9 +150,8 @@ public class BalancaMQTT2 extends Servico implements LocalMQTT.Listener, SerialP
 			hrUltimaChegadaNaSerial = new Date();
 			byte[] buffer = new byte[available];
 			int bytesLidos = serialPort.readBytes(buffer, available);
-			// Local to one event: bytes before the first STX of a read print 'x' and are
-			// discarded, so a frame split across two reads is lost.
-			StringBuffer frame = null;
+			// frame outlives the event, so a frame split across two reads is joined; bytes
+			// outside a frame print 'x' and are discarded.
 			for (int i = 0; i < bytesLidos; i++) {
 				byte b = buffer[i];
 				if (b == 0x02) {

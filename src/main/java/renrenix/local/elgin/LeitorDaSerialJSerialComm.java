@@ -87,10 +87,19 @@ public class LeitorDaSerialJSerialComm implements SerialPortDataListener {
 			comPort.addDataListener(this);
 			// enquire
 			System.out.println("write/flush>>");
-			output.write(0x05);
-			output.flush();
-			//		wait
+			exc=null;
 			threadSleeping=Thread.currentThread();
+			try {
+				output.write(0x05);
+				output.flush();
+			} catch (IOException e) {
+				comPort.removeDataListener();
+				comPort.closePort();
+				input.close();
+				output.close();
+				throw e;
+			}
+			//		wait
 			Date d=new Date();
 			try {
 				Thread.sleep(1000);
@@ -103,6 +112,9 @@ public class LeitorDaSerialJSerialComm implements SerialPortDataListener {
 			comPort.closePort();
 			input.close();
 			output.close();
+			if(exc!=null){
+				throw new IOException(exc);
+			}
 			//		return se achou
 			if(buffer.matches(regex)){
 				return buffer;

@@ -111,8 +111,12 @@ public class LeitorDaSerialRxTx implements SerialPortEventListener {
 
 			SerialPort serialPort = (SerialPort) commPort;
 
-			{
+			try {
 				serialPort.setSerialPortParams(boudRate, dataBits, stopBits, parity);
+			} catch (UnsupportedCommOperationException e) {
+				// a refused setting leaves the port free
+				serialPort.close();
+				throw e;
 			}
 
 			if (firstTime) {
@@ -126,15 +130,22 @@ public class LeitorDaSerialRxTx implements SerialPortEventListener {
 			input = serialPort.getInputStream();
 			OutputStream output = serialPort.getOutputStream();
 
-			// The listener is registered before 0x05 is written, so the reply is not lost.
-			serialPort.addEventListener(this);
-			serialPort.notifyOnDataAvailable(true);
+			// The listener and the waiting thread are set before 0x05 is written, so the reply is
+			// not lost.
+			threadSleeping = Thread.currentThread();
+			try {
+				serialPort.addEventListener(this);
+				serialPort.notifyOnDataAvailable(true);
 
-			output.write(0x05);
-			output.flush();
+				output.write(0x05);
+				output.flush();
+			} catch (TooManyListenersException | IOException e) {
+				serialPort.removeEventListener();
+				serialPort.close();
+				throw e;
+			}
 
 			// aguarda a resposta; serialEvent interrompe esta thread ao receber o ETX
-			threadSleeping = Thread.currentThread();
 			Date inicio = new Date();
 			try {
 				// This sleep is the upper bound on waiting for a reply. An interrupt from

@@ -147,8 +147,8 @@ public class BalancaInteligente extends Servico implements Visualizador.ImageSup
 	};
 	
 	/**
-	 * Files whose names start with "_" are never uploaded. A ToInterfaceException here ends this
-	 * thread.
+	 * Files whose names start with "_" are never uploaded. A ToInterfaceException or an interrupt
+	 * ends this thread.
 	 */
 	private Thread threadUpload = new Thread(new Runnable() {
 		public void run() {
@@ -198,7 +198,7 @@ public class BalancaInteligente extends Servico implements Visualizador.ImageSup
 							// After an error, wait 10 s before trying the next file.
 							Thread.sleep(10000);
 						} catch (InterruptedException e) {
-							// skip
+							return;
 						}
 					}
 				}
@@ -208,7 +208,7 @@ public class BalancaInteligente extends Servico implements Visualizador.ImageSup
 					try {
 						Thread.sleep(SLEEP_UPLOAD);
 					} catch (InterruptedException ex) {
-						// skip
+						return;
 					}
 				}
 			} 
@@ -309,7 +309,7 @@ public class BalancaInteligente extends Servico implements Visualizador.ImageSup
 	
 
 	private Cam cam;
-	private boolean takePictureNow;
+	private volatile boolean takePictureNow;
 
 	/**
 	 * Static, so it is shared by all instances. It guards the writing and deleting of photo files.
@@ -452,8 +452,8 @@ public class BalancaInteligente extends Servico implements Visualizador.ImageSup
 									hrUltimaFotoUpload =  hrUltimaFotoUpload.before(hrFoto)?hrFoto:hrUltimaFotoUpload;
 									// The newest frame stays in the buffer for getImage and for
 									// the next comparison.
-									if ( i0 < toSave.size()-1 ) {
-										// todas menos a ultima sao marcadas para apagar
+									if ( i0 > 0 ) {
+										// todas menos a primeira (a mais nova) sao marcadas para apagar
 										toSave.get(i0).delete=true;
 									}
 								}
@@ -488,6 +488,7 @@ public class BalancaInteligente extends Servico implements Visualizador.ImageSup
 			if (threadFoto.isAlive()) {
 				threadFoto.interrupt();
 			}
+			threadUpload.interrupt();
 		}
 	}
 
@@ -520,11 +521,13 @@ public class BalancaInteligente extends Servico implements Visualizador.ImageSup
 
 	@Override
 	public BufferedImage getImage() {
-		if (imgs.size()==0) {
-			return null;
-		} else {
-			DadosImagem i = imgs.get(imgs.size()-1);
-			return i.img;
+		synchronized (imgs) {
+			if (imgs.size()==0) {
+				return null;
+			} else {
+				DadosImagem i = imgs.get(imgs.size()-1);
+				return i.img;
+			}
 		}
 	}
 }

@@ -146,8 +146,9 @@ public class SerialRxTx implements SerialPortEventListener {
 				OutputStream output = serialPort.getOutputStream();
 
 				try {
-					// Input must be assigned before the listener is added, because serialEvent
-					// reads from it.
+					// Input and the waiting thread must be assigned before the listener is added,
+					// because serialEvent uses them.
+					threadSleeping = Thread.currentThread();
 					serialPort.addEventListener(this);
 					serialPort.notifyOnDataAvailable(true);
 					// A single byte 5 is the request. The scale answers with a frame between STX
@@ -204,7 +205,7 @@ public class SerialRxTx implements SerialPortEventListener {
 			if (selectedPortIdentifier == null)
 				throw new RuntimeException("CommPort [" + port + "] not found. Available ones are: [" + s + "]");
 
-			selectedPortIdentifier = CommPortIdentifier.getPortIdentifier(port);
+			selectedPortIdentifier = CommPortIdentifier.getPortIdentifier(selectedPortIdentifier.getName());
 			CommPort commPort = selectedPortIdentifier.open(null, TIMEOUT);
 			SerialPort result = (SerialPort) commPort;
 			return result;

@@ -95,7 +95,7 @@ public class Visualizador extends JFrame {
 
 	}
 
-	boolean stop = false;
+	volatile boolean stop = false;
 
 	private void loop(JLabel labelWebcam) throws Exception {
 		while (true) {

@@ -2,6 +2,9 @@ package renrenix.local.balanca;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,11 @@ class BalancasMqttTest {
 		assertEquals(2345, leitura("balanca/elgin", "02345").getInt("gramas"));
 		assertEquals(2345, leitura("balanca/elgin2", "02345").getInt("gramas"));
 		assertNotNull(leitura("fromDev/continua", "02345"));
+		// a frame that comes in two reads
+		Files.writeString(new File(balancas.ctl, "COM6.partido").toPath(), "");
+		balancas.peso("COM6", "05555");
+		assertEquals(5555, leitura("balanca/elgin2", "05555").getInt("gramas"));
+		new File(balancas.ctl, "COM6.partido").delete();
 		balancas.peso("COM5", "I");
 		assertEquals("INSTAVEL", leitura("balanca/elgin", "I").getString("resultado"));
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import gnu.io.UnsupportedCommOperationException;
 import renrenix.local.Balancas;
 import renrenix.local.bematech.SA110;
 import renrenix.local.elgin.LeitorDaSerialJSerialComm;
@@ -33,6 +34,12 @@ class LeitoresTest {
 		String j = Balancas.saida(() -> LeitorDaSerialJSerialComm.main(new String[] { "\\s\\d+" }), "zzz", 3);
 		assertEquals(2, j.split("\n 1234\n", -1).length - 1, j);
 		assertTrue(Balancas.saida(() -> BalancaSerial.main(new String[0]), "BUFFER: [01500]", 10).contains("BUFFER: [01500]"));
+	}
+
+	@Test
+	void aRefusedPortSettingLeavesThePortFree() throws Exception {
+		assertThrows(UnsupportedCommOperationException.class, () -> LeitorDaSerialRxTx.leBalancaStatic("COM5", "\\d+", 9600, 9, 1, 0));
+		assertEquals("00555", LeitorDaSerialRxTx.leBalancaStatic("COM5", "\\d+"));
 	}
 
 	@Test
