@@ -6,6 +6,7 @@ import renrenix.local.Servico;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -45,15 +46,15 @@ public class ImpressoraEtiqueta extends Servico implements Runnable {
 	}
 	
 	// LOG
-	private static List<String> log  = new ArrayList<>();
-	private static List<String> erros  = new ArrayList<>();
+	private static List<String> log  = Collections.synchronizedList(new ArrayList<>());
+	private static List<String> erros  = Collections.synchronizedList(new ArrayList<>());
 
 	@Override
 	public Json go(HttpServletRequest request) {
 		Json result = new Json();
-		// The result holds the static lists, which all instances share.
-		result.set("log", log);
-		result.set("erros", erros);
+		// The result holds copies of the static lists, which all instances share.
+		result.set("log", new ArrayList<>(log));
+		result.set("erros", new ArrayList<>(erros));
 		
 		// Test print with the current time. A print failure only goes to the stack trace, and the
 		// log is still returned.

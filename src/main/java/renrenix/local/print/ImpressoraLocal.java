@@ -8,6 +8,7 @@ import renrenix.local.WebServer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -56,15 +57,15 @@ public class ImpressoraLocal extends Servico implements Runnable, LocalMQTT.List
 		ImpressoraLocal agent = new ImpressoraLocal();
 		agent.runAsDaemon();
 	}
-	private static List<String> log = new ArrayList<String>();
-	private static List<String> erros = new ArrayList<String>();
+	private static List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	private static List<String> erros = Collections.synchronizedList(new ArrayList<String>());
 
 	@Override
 	public Json go(HttpServletRequest request) {
 		Json result = new Json();
 
-		result.set("log", log);
-		result.set("erros", erros);
+		result.set("log", new ArrayList<String>(log));
+		result.set("erros", new ArrayList<String>(erros));
 
 		EscPos x = new EscPos();
 		x.println("...          " + Datetime.toStr_DD_MM_YYYY_HH_MM_SS(new Date()));
@@ -195,7 +196,11 @@ public class ImpressoraLocal extends Servico implements Runnable, LocalMQTT.List
 	private int SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
 
 	private void log(String s) {
+		if (log.size() > LOG_MAX) {
+			log.remove(0);
+		}
 		s = Datetime.toStr_YYYY_MM_DD(new Date()) + " " + s; //$NON-NLS-1$
+		log.add(s);
 		System.out.println("           " + s);
 	}
 
@@ -383,6 +388,7 @@ public class ImpressoraLocal extends Servico implements Runnable, LocalMQTT.List
 				attributeJson.put("value", attribute.toString());
 				attrArray.put(attributeJson);
 			}
+			printer.put("attributes", attrArray);
 			printers.put(printer);
 		}
 

@@ -558,7 +558,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 					garcom += " / " + nome;
 				}
 			}
-			clienteLancou = clienteLancou || vi.isClienteLancou();
+			clienteLancou = clienteLancou || Boolean.parseBoolean(vi.getString("itm_clientelancou" + "_" + i).trim());
 		}
 		String nome = vi.getString("_usrabriu");
 		if (!nome.isEmpty())
@@ -610,7 +610,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 		if (!vi.getString("con_nome").isEmpty())
 		{
 			String token = Str.firstToken(vi.getString("con_nome"));
-			if (!mesaDesc.toLowerCase().contains(token))
+			if (!mesaDesc.toLowerCase().contains(token.toLowerCase()))
 			{
 				cliente = token;
 			}
@@ -618,7 +618,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 		else if (!vi.getString("cli_nome").isEmpty())
 		{
 			String token = Str.firstToken(vi.getString("cli_nome"));
-			if (!mesaDesc.toLowerCase().contains(token))
+			if (!mesaDesc.toLowerCase().contains(token.toLowerCase()))
 			{
 				cliente = token;
 			}
@@ -630,7 +630,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 			{
 				cliente = "ZAP";
 			}
-			else if (!mesaDesc.toLowerCase().contains(token))
+			else if (!mesaDesc.toLowerCase().contains(token.toLowerCase()))
 			{
 				cliente = token;
 			}

@@ -6,6 +6,7 @@ import renrenix.local.Servico;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -41,10 +42,10 @@ public class PrinterAgent extends Servico implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		new PrinterAgent();
+		new PrinterAgent().runAsDaemon();
 	}
-	private static List<String> log = new ArrayList<String>();
-	private static List<String> erros = new ArrayList<String>();
+	private static List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	private static List<String> erros = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
 	 * Returns the log lists and prints a timestamped test line. Print errors are only printed to
@@ -54,8 +55,8 @@ public class PrinterAgent extends Servico implements Runnable {
 	public Json go(HttpServletRequest request) {
 		Json result = new Json();
 
-		result.set("log", log);
-		result.set("erros", erros);
+		result.set("log", new ArrayList<String>(log));
+		result.set("erros", new ArrayList<String>(erros));
 
 		EscPos x = new EscPos();
 		x.println("...          " + Datetime.toStr_DD_MM_YYYY_HH_MM_SS(new Date()));
@@ -152,12 +153,12 @@ public class PrinterAgent extends Servico implements Runnable {
 	private int SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
 
 	/**
-	 * Keeps the shared list at no more than 51 entries: once it holds more than LOG_MAX, one entry
-	 * is removed before each add.
+	 * Keeps the shared list at no more than 51 entries: once it holds more than LOG_MAX, the oldest
+	 * entry is removed before each add.
 	 */
 	private void log(String s) {
 		if (log.size() > LOG_MAX)
-			log.remove(LOG_MAX - 1);
+			log.remove(0);
 		s = Datetime.toStr_YYYY_MM_DD(new Date()) + " " + s; //$NON-NLS-1$
 		log.add(s);
 		System.out.println("           " + s);
