@@ -121,9 +121,8 @@ public class LocalMQTT extends Servico implements MqttCallback, IMqttMessageList
 	        connOpts.setUseSubscriptionIdentifiers(true);
 	        if (!username.isEmpty()) {
 		        connOpts.setUserName(username);
-		        connOpts.setPassword((password.getBytes()));
+		        connOpts.setPassword(password.getBytes());
 	        }
-	        final String host = hostname; 
 	        // Connects on a separate thread so run can start its ping loop; the loop makes up to
 	        // 10 attempts, 10 seconds apart, and stops after the first success.
 	        new Thread(new Runnable() {
@@ -131,7 +130,7 @@ public class LocalMQTT extends Servico implements MqttCallback, IMqttMessageList
 			    public void run() {
 			    	IMqttToken token;
 			    	for (int i=0; i<10; i++) {
-				        System.out.print("   Conectando a "+mqttClient.getServerURI()+" hostname:"+host+" topic:"+LocalMQTT.this.topic+" ...   ");
+				        System.out.print("   Conectando a "+mqttClient.getServerURI()+" hostname:"+hostname+" topic:"+LocalMQTT.this.topic+" ...   ");
 						try {
 					        token = mqttClient.connect(connOpts);
 							token.waitForCompletion();
@@ -155,7 +154,6 @@ public class LocalMQTT extends Servico implements MqttCallback, IMqttMessageList
 	 * Um parâmetro clientId é requirido para o MQTT e deve ser unico no BROKER.  
      */
 	public String setHostname() {
-		String hostname;
 		// The id is built once per process and cached in the static field; later calls return it
 		// unchanged.
 		if (LocalMQTT.hostname != null) return LocalMQTT.hostname;
@@ -177,9 +175,7 @@ public class LocalMQTT extends Servico implements MqttCallback, IMqttMessageList
 		}
 
 		LocalMQTT.hostname="ag_"+LocalMQTT.hostname;
-		
-		hostname = LocalMQTT.hostname;
-		return hostname;
+		return LocalMQTT.hostname;
 	}
 
 		

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.TimeZone;
 
 import javax.servlet.ServletException;
@@ -167,10 +166,6 @@ public class LocalServlet extends HttpServlet {
 	        referrer = request.getHeader("referer");
 	    }
 	    if (referrer == null || referrer.isEmpty()) {
-	    	Enumeration<String> names = request.getHeaderNames();
-	    	while (names.hasMoreElements()) {
-	    		String s = names.nextElement();
-	    	}
 	        response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_ORIGIN, "http://app.example");
 	        response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_CREDENTIALS, "true");
 	        response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_METHODS, "GET,HEAD,OPTIONS,POST,DELETE,PUT");

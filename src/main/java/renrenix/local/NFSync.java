@@ -51,8 +51,6 @@ public class NFSync extends Servico {
 			new Parametro(SERVER_TOKEN, "Token no Servidor", "text", "", true),		
 			};
     
-	private static final int LOG_MAX = 50;
-
 	private String downloadDir = "";
 	private String nome = "";
 	private String url = "";
@@ -113,7 +111,6 @@ public class NFSync extends Servico {
 					
 		Date today = Datetime.getToday();
 		
-		final int MAX_DAYS = 11;
 		// The range is cut at today so no future days are requested.
 		if (to.after(today)) to = today;
 
@@ -123,20 +120,6 @@ public class NFSync extends Servico {
 	    	FileUtil.ensureDir(dir.getPath());
 	    }
 		
-	    Date lastDate = null;
-		for(Date d=from; !d.after(to); d = Datetime.sumDays(d,1)) {
-			String filelistPath = downloadDir+File.separator+"Metadata"+File.separator+Datetime.toStr_YYYY_MM(d)+File.separator+nome+File.separator+"e"+emp+"-"+Datetime.toStr_YYYY_MM_DD(d)+"-filelist.json";
-			File f = new File(filelistPath);
-			if (f.exists()) {
-				Date lastModified = new Date(f.lastModified());
-				if ((lastDate==null)||lastDate.before(lastModified)) {
-					lastDate = lastModified;
-				}
-			}
-		}
-		if (lastDate!=null) {
-			int days = Datetime.dateDiffInDays(from, lastDate);
-		}
 		ArrayList<File> filesToProcess = new ArrayList<>();
 
 		// Baixa a lista de arquivos de cada dia
@@ -187,7 +170,6 @@ public class NFSync extends Servico {
 		}
 		
 		// Agora processa
-		falhou = false;
 		for(File f : filesToProcess) {
 			// One failing list does not stop the others; the result is true when any entry failed.
 			if (syncFilelist(f)) falhou = true;
@@ -322,7 +304,7 @@ public class NFSync extends Servico {
 
 	            if (r1!=r2)
 	            	return false;
-	            if (r1==(-1)) 
+	            if (r1==-1) 
 	               return true;
 	            
 	            for(int i=0;i<r1;i++) {

@@ -147,8 +147,7 @@ public class TrocaArquivos extends Servico {
     // The timezone is set per thread, so each worker thread sets its own again.
     Datetime.setThreadTimezone(TimeZone.getDefault());
 
-    String folder="";
-    folder=getParametro(UPLOAD_FOLDER);
+    String folder=getParametro(UPLOAD_FOLDER);
     if (!folder.isEmpty()) {
       try {
         // At startup the status is sent only when an upload folder is set. A failure is printed
@@ -173,8 +172,7 @@ public class TrocaArquivos extends Servico {
   public class Uploader implements Runnable {
     public void run() {
       Datetime.setThreadTimezone(TimeZone.getDefault());
-      String folder="";
-      folder=getParametro(UPLOAD_FOLDER);
+      String folder=getParametro(UPLOAD_FOLDER);
       System.out.println("        inicializando Upload de arquivos na pasta:" + folder);
 
       File f = new File(folder);
@@ -258,8 +256,7 @@ public class TrocaArquivos extends Servico {
   public class Downloader implements Runnable {
     public void run() {
       Datetime.setThreadTimezone(TimeZone.getDefault());
-      String folder="";
-      folder=getParametro(DOWNLOAD_FOLDER);
+      String folder=getParametro(DOWNLOAD_FOLDER);
       System.out.println("        inicializando Download de arquivos na pasta:" + folder);
       
       Date ultimoLog = Datetime.sumDays(new Date(), -1);
@@ -294,7 +291,7 @@ public class TrocaArquivos extends Servico {
         try {
           // This reads the interval that download() just set, so a FECHADO reply holds this thread
           // for 120s.
-          Thread.sleep(1000 * SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR);
+          Thread.sleep(1000 * segundosADormirNoPullingDoServidor);
           quantosDeUmaVez=0;
           limiteDeUmaVez=10;
         } catch (InterruptedException e) {
@@ -419,7 +416,7 @@ public class TrocaArquivos extends Servico {
    * download() writes this field and the Downloader loop reads it as the sleep before the next
    * poll.
    */
-  private int SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=3;
+  private int segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_3s;
   private  boolean download() throws ClientProtocolException, IOException, PrintException {
     String url = getParametro(DOWNLOAD_ENTRY_POINT);
     // The separator depends on whether the configured entry point already carries a query string.
@@ -446,16 +443,16 @@ public class TrocaArquivos extends Servico {
       if (responseBody.startsWith("VAZIO")) {
         // The interval is logged only when leaving the 120s FECHADO wait. Otherwise each empty
         // poll prints a single dot.
-        if (SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR==SEGUNDOS_A_DORMIR_120s) {
-          log("Pulling em " + SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR + " segundos");
+        if (segundosADormirNoPullingDoServidor==SEGUNDOS_A_DORMIR_120s) {
+          log("Pulling em " + segundosADormirNoPullingDoServidor + " segundos");
         } else {
           System.out.print(".");
         }
-        SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=SEGUNDOS_A_DORMIR_3s;
+        segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_3s;
         return false;
       } else if (responseBody.startsWith("FECHADO")) {
-        SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=SEGUNDOS_A_DORMIR_120s;
-        log("Pulling em " + SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR + " segundos");
+        segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_120s;
+        log("Pulling em " + segundosADormirNoPullingDoServidor + " segundos");
         return false;
       } else if (!responseBody.startsWith("OK\n")) {
         log("Problemas na url: " + semToken(url));
@@ -469,13 +466,13 @@ public class TrocaArquivos extends Servico {
 
       // The file is saved before commit() so that the server is only told the item was taken once
       // it is on disk. If salvaDownload throws, commit() is skipped.
-      Integracao i = (Integracao)(new Integracao().fromProperties(responseBody));
+      Integracao i = new Integracao().fromProperties(responseBody);
       salvaDownload(i);
       commit(i);
-      SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=3;
+      segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_3s;
       return true;
     } catch (Exception e) {
-      SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=SEGUNDOS_A_DORMIR_10s;
+      segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_10s;
       log("Exception na url: " + semToken(url));
       log("   Erro "+e.getClass().getName() +": " + e.getMessage());
       e.printStackTrace();

@@ -51,8 +51,7 @@ public class WebServer implements LocalMQTT.Listener {
 
 	public static String[] getIPs() throws UnknownHostException {
 		List<String> result = new ArrayList<>();
-		InetAddress ip;
-		ip = InetAddress.getLocalHost();
+		InetAddress ip = InetAddress.getLocalHost();
 		result.add(ip.getHostAddress());
 		result.add(ip.getHostName());
 		return result.toArray(new String[result.size()]);
