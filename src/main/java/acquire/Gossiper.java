@@ -165,7 +165,7 @@ public class Gossiper {
 	private long loop = 0;
 
 	public void loop() throws InterruptedException {
-		for (int c = 28;; c++) {
+		for (;;) {
 			try {
 
 				// Outside the lobby, the loop tries to log in. A successful submit retries
@@ -227,7 +227,7 @@ public class Gossiper {
 		final HttpPost post = new HttpPost(URL_ACQUIRE_CMD + "todosJogos");
 		post.setHeader("charset", "UTF-8");
 
-		HttpEntity entity = new ByteArrayEntity((jTodosGames.toString()).getBytes());
+		HttpEntity entity = new ByteArrayEntity(jTodosGames.toString().getBytes());
 
 		post.setEntity(entity);
 
@@ -303,7 +303,7 @@ public class Gossiper {
 		final HttpPost post = new HttpPost(URL_ACQUIRE_CMD + "setGames");
 		post.setHeader("charset", "UTF-8");
 
-		HttpEntity entity = new ByteArrayEntity((jj.toString()).getBytes());
+		HttpEntity entity = new ByteArrayEntity(jj.toString().getBytes());
 
 		post.setEntity(entity);
 
@@ -351,7 +351,7 @@ public class Gossiper {
 		final HttpPost post = new HttpPost(URL_ACQUIRE_CMD + "setGames");
 		post.setHeader("charset", "UTF-8");
 
-		HttpEntity entity = new ByteArrayEntity((jj.toString()).getBytes());
+		HttpEntity entity = new ByteArrayEntity(jj.toString().getBytes());
 
 		post.setEntity(entity);
 
@@ -1048,7 +1048,7 @@ public class Gossiper {
 		final HttpPost post = new HttpPost(URL_ACQUIRE_CMD + "setUsuarios");
 		post.setHeader("charset", "UTF-8");
 		System.out.println("\n\nIPs:" + jj.toString(2));
-		HttpEntity entity = new ByteArrayEntity((jj.toString()).getBytes());
+		HttpEntity entity = new ByteArrayEntity(jj.toString().getBytes());
 
 		post.setEntity(entity);
 

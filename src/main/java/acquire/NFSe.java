@@ -212,12 +212,12 @@ public class NFSe {
 					Tools.sleep(1000);
 				}
 				WebElement b1 = body.findElement(By.xpath("//span[text()='Nota Eletrônica']"));
-				b1 = (WebElement) b1.findElement(By.xpath("./.."));
-				WebElement li = (WebElement) b1.findElement(By.xpath("./.."));
+				b1 = b1.findElement(By.xpath("./.."));
+				WebElement li = b1.findElement(By.xpath("./.."));
 				WebElement ul = li.findElement(By.tagName("ul"));
 				String style = ul.getAttribute("style");
 				if (style.contains("display: none")) {
-					js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { b1 });
+					js.executeScript("arguments[0].scrollIntoView(true);", b1);
 					b1.click();
 					Tools.sleep(1000);
 				}
@@ -232,14 +232,13 @@ public class NFSe {
 				System.exit(0);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Thread.sleep(1000L);
+				Thread.sleep(1000);
 				return;
 			}
 		}
 	}
 	
 	public void loopEmitir() throws InterruptedException {
-		int c = 28;
 		while (true) {
 			try {
 				this.driver.switchTo().defaultContent();
@@ -263,8 +262,8 @@ public class NFSe {
 					Tools.sleep(1000);
 				}
 				WebElement b1 = body.findElement(By.xpath("//span[text()='Nota Eletrônica']"));
-				b1 = (WebElement) b1.findElement(By.xpath("./.."));
-				WebElement li = (WebElement) b1.findElement(By.xpath("./.."));
+				b1 = b1.findElement(By.xpath("./.."));
+				WebElement li = b1.findElement(By.xpath("./.."));
 				WebElement ul = li.findElement(By.tagName("ul"));
 				String style = ul.getAttribute("style");
 				if (style.contains("display: none")) {
@@ -285,7 +284,7 @@ public class NFSe {
 				System.exit(0);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Thread.sleep(1000L);
+				Thread.sleep(1000);
 			}
 		}
 	}
@@ -305,7 +304,6 @@ public class NFSe {
 		double valor = j.getDouble("vd_vrpagamentos");
 		int vd = j.getInt("vd");
 		Date dtGerencial = j.getDate("vd_dtgerencial");
-		int nnf = 0;
 		System.out.println("--------------------------");
 		System.out.println("Vd:"+vd);
 		System.out.println(desc);
@@ -323,17 +321,17 @@ public class NFSe {
 		WebElement body = this.driver.findElement(By.tagName("body"));
 		WebElement inp = body.findElement(By.id("lblUltimaNota"));
 		String s = inp.getText();
-		nnf = Str.strToInt(s);
+		int nnf = Str.strToInt(s);
 		if ((nnf > j.getInt("nf_nnf")) && (nnf > 2472)) {
 			System.out.println("NF nao salva: "+nnf);
 			return nnf;
 		}
 		nnf++;
 		WebElement inp1 = body.findElement(By.id("txtCpfCnpj"));	
-		js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp1 });
-		js.executeScript("arguments[0].value='';", new Object[] { inp1 });
-		inp1.sendKeys(new CharSequence[] { Str.onlyDigits(cnpj) });
-		inp1.sendKeys(new CharSequence[] { Keys.TAB });
+		js.executeScript("arguments[0].scrollIntoView(true);", inp1);
+		js.executeScript("arguments[0].value='';", inp1);
+		inp1.sendKeys(Str.onlyDigits(cnpj));
+		inp1.sendKeys(Keys.TAB);
 		// acha o body
 		Tools.sleep(2000);
 		new WebDriverWait(this.driver, Duration.ofSeconds(10)).until(
@@ -378,10 +376,10 @@ public class NFSe {
 				if (!e.isEmpty() && (!e.contains(".faturador@mail.example")) && (email.contains(e))) {
 					// ok certo
 				} else {
-					js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp2 });
-					js.executeScript("arguments[0].value='';", new Object[] { inp2 });
-					inp2.sendKeys(new CharSequence[] {email});
-					inp2.sendKeys(new CharSequence[] { Keys.TAB });
+					js.executeScript("arguments[0].scrollIntoView(true);", inp2);
+					js.executeScript("arguments[0].value='';", inp2);
+					inp2.sendKeys(email);
+					inp2.sendKeys(Keys.TAB);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -392,10 +390,10 @@ public class NFSe {
 		ExpectedConditions.presenceOfElementLocated(By.id("txtDescServicos")));
 		body = this.driver.findElement(By.tagName("body"));
 		WebElement inp2 = body.findElement(By.id("txtDescServicos"));	
-		js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp2 });
-		js.executeScript("arguments[0].value='';", new Object[] { inp2 });
-		inp2.sendKeys(new CharSequence[] { "Sistema Faturador vd #"+vd+" "+Datetime.toStr_MMM_YYYY(dtGerencial) });
-		inp2.sendKeys(new CharSequence[] { Keys.TAB });
+		js.executeScript("arguments[0].scrollIntoView(true);", inp2);
+		js.executeScript("arguments[0].value='';", inp2);
+		inp2.sendKeys("Sistema Faturador vd #"+vd+" "+Datetime.toStr_MMM_YYYY(dtGerencial));
+		inp2.sendKeys(Keys.TAB);
 		Select sel = new Select(this.driver.findElement(By.name("ddllistaitemservico")));
 		sel.selectByVisibleText("(2%) - 01.05 - Licenciamento ou cessão de direito de uso de programas de computação.");
 		Tools.sleep(2000);
@@ -426,13 +424,13 @@ public class NFSe {
 		ExpectedConditions.presenceOfElementLocated(By.id("txtInformacoesComplementares")));
 		body = this.driver.findElement(By.tagName("body"));
 		WebElement inp3 = body.findElement(By.id("txtInformacoesComplementares"));		
-		js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp3 });
-		js.executeScript("arguments[0].value='';", new Object[] { inp3 });
-		inp3.sendKeys(new CharSequence[] { desc });
-		inp3.sendKeys(new CharSequence[] { Keys.TAB });
+		js.executeScript("arguments[0].scrollIntoView(true);", inp3);
+		js.executeScript("arguments[0].value='';", inp3);
+		inp3.sendKeys(desc);
+		inp3.sendKeys(Keys.TAB);
 		//  ddllistaitemservico
 		WebElement inp4 = body.findElement(By.id("ddllistaitemservico"));		
-		js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp4 });
+		js.executeScript("arguments[0].scrollIntoView(true);", inp4);
 		sel = new Select(inp4);
 		sel.selectByIndex(3);
 		Tools.sleep(2000);
@@ -441,21 +439,21 @@ public class NFSe {
 		ExpectedConditions.presenceOfElementLocated(By.id("txtAliq")));
 		body = this.driver.findElement(By.tagName("body"));
 		WebElement inp5 = body.findElement(By.id("txtAliq"));		
-		js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp5 });
-		js.executeScript("arguments[0].value='';", new Object[] { inp5 });
-		inp5.sendKeys(new CharSequence[] { "2"});
-		inp5.sendKeys(new CharSequence[] { Keys.TAB });
+		js.executeScript("arguments[0].scrollIntoView(true);", inp5);
+		js.executeScript("arguments[0].value='';", inp5);
+		inp5.sendKeys("2");
+		inp5.sendKeys(Keys.TAB);
 		Tools.sleep(2000);
 		//  txtTotal
 		new WebDriverWait(this.driver, Duration.ofSeconds(10)).until(
 		ExpectedConditions.presenceOfElementLocated(By.id("txtTotal")));
 		body = this.driver.findElement(By.tagName("body"));
 		WebElement inp6 = body.findElement(By.id("txtTotal"));		
-		js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp6 });
-		js.executeScript("arguments[0].value='';", new Object[] { inp6 });
+		js.executeScript("arguments[0].scrollIntoView(true);", inp6);
+		js.executeScript("arguments[0].value='';", inp6);
 		int v = Util.round0(valor*100);
-		inp6.sendKeys(new CharSequence[] {v+""});
-		inp6.sendKeys(new CharSequence[] { Keys.TAB });
+		inp6.sendKeys(v+"");
+		inp6.sendKeys(Keys.TAB);
 		Tools.sleep(2000);
 		//  btnAssinarEnviarEmail
 		new WebDriverWait(this.driver, Duration.ofSeconds(10)).until(
@@ -472,7 +470,7 @@ public class NFSe {
 		WebElement inp7 = body.findElement(By.id("btnAssinarEnviarEmail"));	
 		if (inp7 == null)
 			inp7 = body.findElement(By.id("btnAssinar"));
-		js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp7 });
+		js.executeScript("arguments[0].scrollIntoView(true);", inp7);
 		inp7.click();
 		Tools.sleep(2000);
 		// acha o body agora
@@ -482,7 +480,7 @@ public class NFSe {
 		new WebDriverWait(this.driver, Duration.ofSeconds(10)).until(
 		ExpectedConditions.presenceOfElementLocated(By.id("btnAssinaCert")));
 		WebElement inp8 = body.findElement(By.id("btnAssinaCert"));		
-		js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp8 });
+		js.executeScript("arguments[0].scrollIntoView(true);", inp8);
 		inp8.click();
 		Tools.sleep(3000);
 		// seta no ListBox dentro dos iframes
@@ -521,7 +519,7 @@ public class NFSe {
 		Select sel = new Select(driver.findElement(By.name("certificados")));
 		sel.selectByVisibleText("EMPRESA FATURADOR LTDA:00000000000000 (emitido por AC DIGITALSIGN RFB G3)");
 		WebElement inp  = body.findElement(By.id("btnGravarAssinado"));
-		js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp });
+		js.executeScript("arguments[0].scrollIntoView(true);", inp);
 		inp.click();
 		if (primeira) {
 			System.out.println("\n\nACEITE\n\n");
@@ -552,15 +550,15 @@ public class NFSe {
 			new WebDriverWait(this.driver, Duration.ofSeconds(10)).until(
 			ExpectedConditions.presenceOfElementLocated(By.id("txtNumIni")));
 			WebElement inp = body.findElement(By.id("txtNumIni"));	
-			js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp });
-			js.executeScript("arguments[0].value='';", new Object[] { inp });
-			inp.sendKeys(new CharSequence[] {nnf + ""});
-			inp.sendKeys(new CharSequence[] { Keys.TAB });
+			js.executeScript("arguments[0].scrollIntoView(true);", inp);
+			js.executeScript("arguments[0].value='';", inp);
+			inp.sendKeys(nnf + "");
+			inp.sendKeys(Keys.TAB);
 			WebElement inp1 = body.findElement(By.id("txtNumFinal"));	
-			js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp1 });
-			js.executeScript("arguments[0].value='';", new Object[] { inp1 });
-			inp1.sendKeys(new CharSequence[] {nnf + ""});
-			inp1.sendKeys(new CharSequence[] { Keys.TAB });
+			js.executeScript("arguments[0].scrollIntoView(true);", inp1);
+			js.executeScript("arguments[0].value='';", inp1);
+			inp1.sendKeys(nnf + "");
+			inp1.sendKeys(Keys.TAB);
 			WebElement inp2 = body.findElement(By.id("btnLocalizar2"));	
 			inp2.click();
 			Tools.sleep(3000);
@@ -583,13 +581,12 @@ public class NFSe {
 			}
 			String s = tt.get(1).getText();
 			double valor = Str.strToDouble(s);
-			s = tt.get(5).getText();
-			String d = s;
+			String d = tt.get(5).getText();
 			s = tt.get(6).getText();
 			String cnpj = Str.onlyDigits(s);
 			s = tt.get(7).getAttribute("title");
 			WebElement inp3 = tr.findElement(By.className("nc-file-code"));	
-			js.executeScript("arguments[0].scrollIntoView(true);", new Object[] { inp3 });
+			js.executeScript("arguments[0].scrollIntoView(true);", inp3);
 			inp3.click();
 			Tools.sleep(3000);
 			// o XML baixado deve ser o unico arquivo no diretorio
@@ -657,8 +654,7 @@ public class NFSe {
 			String responseBody = EntityUtils.toString(entity);
 			if (response.getStatusLine().getStatusCode() != 200) 
 				throw new IllegalStateException("getProximaNFS: HTTP " + response.getStatusLine().getStatusCode());
-			JSONWrapper j = new JSONWrapper(responseBody);
-			return j;
+			return new JSONWrapper(responseBody);
 		} catch (Exception e) {
 			// a failed fetch is retried by the caller's loop; only an empty reply ends the work
 			System.out.println(e.getMessage());
