@@ -152,7 +152,6 @@ public class BotGulahub extends BotZap implements WebSocketClient.WebSocketConsu
 			if (!websocketClient.isOpen()) {
 				return false;
 			}
-			JSONObject jo = new JSONObject();
 			websocketClient.send(new JSONObject().put("ack", true).put("sms", sms));
 			return true;
 		} catch (Exception e) {

@@ -55,7 +55,6 @@ public abstract class BotZap extends SeleniumBot {
 			Thread.sleep(2000);
 			disableAlertPrompt();
 			log("\n\n\nloop(" + i + ")\n\n\n");
-			Date ultimo = new Date();
 			// Clears the discovered element templates so loop() rediscovers them on the freshly
 			// loaded page.
 			resetConstantes();
@@ -102,7 +101,7 @@ public abstract class BotZap extends SeleniumBot {
 			System.out.print(".");
 			// TEMPO + random * proximaEspera ms. This is 500..1500 on the first pass, exactly 500
 			// after a pass that did work, and 500..2500 when idle.
-			Thread.sleep((long) (TEMPO + Math.random() * (proximaEspera)));
+			Thread.sleep((long) (TEMPO + Math.random() * proximaEspera));
 
 			try {
 				WebElement paneSide = getFirst(By.id("pane-side"));
@@ -285,7 +284,7 @@ public abstract class BotZap extends SeleniumBot {
 				if (msg != null) {
 					// This message ends the loop, and the constructor exits. Other exceptions
 					// reload the page and force rediscovery.
-					if (e.getMessage().contains("It may have died.")) {
+					if (msg.contains("It may have died.")) {
 						break;
 					}
 				}
@@ -342,7 +341,7 @@ public abstract class BotZap extends SeleniumBot {
 					WebElement w = wFone.findElement(By.xpath("./.."));
 					// The time element is the next sibling of the name span's parent.
 					WebElement wHora = w.findElement(By.xpath("following-sibling::*"));
-					ELEMENTO_SIDE_HR_ULTIMA_MSG = new Elemento().setClasse(wHora.getAttribute("class")).setTag(wHora.getTagName()).setText(wHora.getText());;
+					ELEMENTO_SIDE_HR_ULTIMA_MSG = new Elemento().setClasse(wHora.getAttribute("class")).setTag(wHora.getTagName()).setText(wHora.getText());
 					System.out.println("ELEMENTO_SIDE_CHAT:"+ELEMENTO_SIDE_CHAT);
 					System.out.println("ELEMENTO_SIDE_FOTO:"+ELEMENTO_SIDE_FOTO);
 					System.out.println("ELEMENTO_SIDE_NOME_OU_FONE:"+ELEMENTO_SIDE_NOME_OU_FONE);
@@ -413,14 +412,14 @@ public abstract class BotZap extends SeleniumBot {
 		}
 
 		w = getFirst(w, By.xpath(".//div[(@contenteditable = 'true')]"));
-		String sss = w.getText();
+		String digitado = w.getText();
 		// If the compose box is empty, the text is typed. If it is already filled from the
 		// URL, only RETURN is pressed.
-		if (sss.isEmpty()) {
+		if (digitado.isEmpty()) {
 			digitaNoChatEEnvia(text, w, js);
 		} else {
-			sss = w.getText();
-			System.out.println("Digitou: '" + sss + "'");
+			digitado = w.getText();
+			System.out.println("Digitou: '" + digitado + "'");
 			w.sendKeys(Keys.RETURN);
 		}
 

@@ -396,7 +396,6 @@ public class Conversa {
 		}
 
 		public Msg(boolean in, String hora, String msg) {
-			super();
 			this.in = in;
 			this.hora = hora;
 			this.msg = msg;
@@ -468,7 +467,6 @@ public class Conversa {
 			return false;
 		}
 		WebElement w = BotZap.getFirst(footer, By.xpath(".//div[(@contenteditable = 'true')]"));
-		w.getText();
 		BotZap.digitaNoChatEEnvia(jW.getString("text"),w,bot.js);
 		// lastSMS only grows, and only after the text was typed.
 		this.lastSMS = sms > this.lastSMS ? sms : this.lastSMS;

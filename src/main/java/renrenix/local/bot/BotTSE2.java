@@ -81,7 +81,7 @@ public class BotTSE2 extends SeleniumBot {
 		driver.get("about:blank");
 		// Going through about:blank first removes the previous file's cargo-fixo elements, so
 		// waitFor below matches only the new page.
-		Tools.sleep(100L);
+		Tools.sleep(100);
 		driver.get(f.toURI().toString());
 
 		// Descobre a cidade, a zona e a seção
@@ -197,9 +197,9 @@ public class BotTSE2 extends SeleniumBot {
 
 					WebElement wLegenda = getFirst(wPartido, By.className("legenda"));
 					if (wLegenda != null) {
-						List<WebElement> lll = getList(wLegenda, By.tagName("p"));
-						for (WebElement wX : lll) {
-							String s = wX.getText();
+						List<WebElement> linhas = getList(wLegenda, By.tagName("p"));
+						for (WebElement wLinha : linhas) {
+							String s = wLinha.getText();
 							// The vote count is the number after the colon.
 							int votos =Str.strToInt(Str.rightOf(s, ":"));
 							

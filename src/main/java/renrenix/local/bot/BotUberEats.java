@@ -67,8 +67,8 @@ public class BotUberEats extends SeleniumBot {
 		while (true) {
 			System.out.println("Esperando o login no UberEats");
 			try {
-				WebElement inputLogin = waitFor(By.cssSelector("div[data-testid='in-prep-tab']"), 10);
-				if (inputLogin != null) {
+				WebElement abaEmPreparo = waitFor(By.cssSelector("div[data-testid='in-prep-tab']"), 10);
+				if (abaEmPreparo != null) {
 					break;
 				}
 			} catch (Exception e) {
@@ -101,17 +101,17 @@ public class BotUberEats extends SeleniumBot {
 				while (true) {
 					root = getFirst(By.id("root"));
 					if (root == null)
-						Tools.sleep(2000L);
+						Tools.sleep(2000);
 					else {
 						texto = root.getText();
 						if (toques()) {
 							System.out.println(texto);
-							Tools.sleep(1000L);
+							Tools.sleep(1000);
 						} else
 							if (textoAnterior == null || !texto.equals(textoAnterior)) 
 								break;
 							else
-								Tools.sleep(2000L);
+								Tools.sleep(2000);
 					}
 				}
 				textoAnterior = texto;
@@ -164,7 +164,7 @@ public class BotUberEats extends SeleniumBot {
 				System.out.println();
 				count = 0;
 			}
-			Tools.sleep(1000L);
+			Tools.sleep(1000);
 
 		}
 	}
