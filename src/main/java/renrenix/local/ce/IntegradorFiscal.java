@@ -145,15 +145,14 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 	 */
 	private static MFeDLL DLL=null;
 	
-	@SuppressWarnings("static-access")
 	public IntegradorFiscal(){
 		
 		this.parametros=PARAMETROS;
 		new	Thread(new CleanUp()).start();
 
 		// A second instance reuses the library already loaded rather than loading it again.
-		if(this.DLL==null)
-			this.instanciaDLL(this.getParametro(P.DLL_MFE));
+		if(DLL==null)
+			instanciaDLL(getParametro(P.DLL_MFE));
 	}
 	
 	/**
@@ -174,8 +173,8 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 
 
 			final String workDir=getParametro(P.WORKING_FOLDER);
-			String dirInputEnviados = workDir+File.separatorChar+"input-enviados-para-integrador";
-			String dirOutputEnviados = workDir+File.separatorChar +"output-enviados-para-renrenix";
+			String dirInputEnviados = workDir+File.separatorChar+INPUT_ENVIADOS;
+			String dirOutputEnviados = workDir+File.separatorChar +OUTPUT_ENVIADOS;
 
 			LOGGER.info("Inicializando Cleanup");
 			File dir = new File(dirInputEnviados);
@@ -193,8 +192,7 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 								if(this.c>1000)
 									return false;
 								
-								long x = f.lastModified();
-								final Date d = new Date(x);
+								final Date d = new Date(f.lastModified());
 								// A lastModified of 0 means the time could not be read. Such files
 								// are kept.
 								if(f.lastModified()!=0 && d.before(dia15)){
@@ -218,8 +216,7 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 					
 					for( File f : ff){
 						try{
-							long x = f.lastModified();
-							final Date d = new Date(x);
+							final Date d = new Date(f.lastModified());
 							LOGGER.info(f.getName()+" - excluindo "+Datetime.toStr_YYYY_MM_DD(d));
 							f.delete();
 						} catch( Exception e){
@@ -248,7 +245,7 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 		// Throwable is caught because a failed native load throws an Error, not an Exception. On
 		// failure DLL stays null.
 		try{
-			DLL=(MFeDLL) Native.load(dll, MFeDLL.class);
+			DLL=Native.load(dll, MFeDLL.class);
 			LocalMQTT.pub(this,"MFE - DLL instanciada");
 			System.out.println("+++++++++++++++++++++ Sucesso na DLL:"+dll);
 			
@@ -450,7 +447,7 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 	private static final int SEGUNDOS_A_DORMIR_10s=10;
 	private static final int SEGUNDOS_A_DORMIR_3s=3;
 	private static final int SEGUNDOS_A_DORMIR_120s=120;
-	private int SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=SEGUNDOS_A_DORMIR_3s;
+	private int segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_3s;
 	/**
 	 * Polls the server for documents. It pauses between bursts and backs off when nothing arrives.
 	 */
@@ -485,11 +482,11 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 					} else {
 						// An empty or failed poll ends the burst, so the counter and the limit
 						// both reset.
-						try { Thread.sleep(1000*SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR); System.out.print(" +"+SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR+"S ");quantosDeUmaVez=0;limiteDeUmaVez=10; } catch (InterruptedException e) { e.printStackTrace(); }
+						try { Thread.sleep(1000*segundosADormirNoPullingDoServidor); System.out.print(" +"+segundosADormirNoPullingDoServidor+"S ");quantosDeUmaVez=0;limiteDeUmaVez=10; } catch (InterruptedException e) { e.printStackTrace(); }
 					}
 				}catch(final Exception e){
 					e.printStackTrace();
-					try { Thread.sleep(1000*SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR); System.out.print(" +"+SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR+"S ");quantosDeUmaVez=0;limiteDeUmaVez=10; } catch (InterruptedException af) { af.printStackTrace(); }
+					try { Thread.sleep(1000*segundosADormirNoPullingDoServidor); System.out.print(" +"+segundosADormirNoPullingDoServidor+"S ");quantosDeUmaVez=0;limiteDeUmaVez=10; } catch (InterruptedException af) { af.printStackTrace(); }
 				}
 			}
 		}
@@ -740,25 +737,25 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 		// VAZIO and FECHADO are checked before the status code, so they take effect whatever HTTP
 		// status comes with them.
 		if ( responseBody.startsWith("VAZIO")){
-			if ( this.SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR==SEGUNDOS_A_DORMIR_120s){
-				LOGGER.debug("Pulling em "+SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR+" segundos");
+			if ( segundosADormirNoPullingDoServidor==SEGUNDOS_A_DORMIR_120s){
+				LOGGER.debug("Pulling em "+segundosADormirNoPullingDoServidor+" segundos");
 			}else{
 				System.out.print(".d.");
 			}
 			
-			this.SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=SEGUNDOS_A_DORMIR_3s;
+			segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_3s;
 			return false;
 		}
 		
 		if ( responseBody.startsWith("FECHADO")){
-			this.SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=SEGUNDOS_A_DORMIR_120s;
-			LOGGER.debug("Turno FECHADO - pulling em "+SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR+" segundos");
+			segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_120s;
+			LOGGER.debug("Turno FECHADO - pulling em "+segundosADormirNoPullingDoServidor+" segundos");
 			return false;
 		}
 		
 		
 		if ( statusCode != 200 ){
-			this.SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=SEGUNDOS_A_DORMIR_120s;
+			segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_120s;
 			LOGGER.error("Problemas na url: "+url+"\n\n   Resposta: "+statusCode+" "+responseBody);
 			return false;
 		}
@@ -777,10 +774,10 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 		if(salvaDownload(i))
 			commit(i);
 		
-		this.SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=SEGUNDOS_A_DORMIR_3s;
+		segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_3s;
 		return true;
 		}catch(final Exception e){
-			this.SEGUNDOS_A_DORMIR_NO_PULLING_DO_SERVIDOR=SEGUNDOS_A_DORMIR_10s;
+			segundosADormirNoPullingDoServidor=SEGUNDOS_A_DORMIR_10s;
 			LOGGER.error("Exception na url: "+url,e);
 			enviaStatusProServidor();
 			return false;
@@ -823,7 +820,7 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 		// straight to the library.
 		final boolean comunicacaoDireta = conteudo.contains("<Componente Nome=\"MF-e\">");
 		
-		String inputDir = comunicacaoDireta  ? (getParametro(P.WORKING_FOLDER)+File.separator +"input-a-processar-direto-com-mfe") : getParametro(P.INPUT_FOLDER);
+		String inputDir = comunicacaoDireta  ? (getParametro(P.WORKING_FOLDER)+File.separator +INPUT_A_PROCESSAR_DIRETO) : getParametro(P.INPUT_FOLDER);
 		final File d = new File(inputDir);
 		if ( !d.exists()){
 			d.mkdirs();
@@ -936,13 +933,7 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 	private void commit(final Integracao i) throws ClientProtocolException, IOException {
 		doTimer("Fazendo COMMIT do Download ITG="+i.getItg());
 		String url = addEmpTokenToUrl(getParametro(P.COMMIT_ENTRY_POINT));
-		String delim=url.contains("?")?"&":"?";
-		String p="";
-		
-		p+=delim+"itg"+"="+i.getItg();
-		delim="&";
-		
-		url+=p;
+		url+=(url.contains("?")?"&":"?")+"itg"+"="+i.getItg();
 		
 		final CloseableHttpClient client = getHttpClient(15);
 		final HttpGet get = new HttpGet(url);
@@ -1080,7 +1071,7 @@ public class IntegradorFiscal extends Servico implements LocalMQTT.Listener{
 		@Override
 		public void run() {
 			Thread.currentThread().setName("Ping");
-			final String folder = getParametro(P.WORKING_FOLDER)+File.separator+INPUT_A_PROCESSAR_DIRETO;;
+			final String folder = getParametro(P.WORKING_FOLDER)+File.separator+INPUT_A_PROCESSAR_DIRETO;
 
 			final String workDir=getParametro(P.WORKING_FOLDER);
 			final String dirEnviados = workDir+File.separatorChar +INPUT_ENVIADOS;

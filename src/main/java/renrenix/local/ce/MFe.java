@@ -33,16 +33,16 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 	 * The fields are set before start(), so the new thread sees them. Each instance handles
 	 * exactly one input file on its own thread.
 	 */
-	public MFe(File inputFile, String outputDir, MFeDLL DLL) {
+	public MFe(File inputFile, String outputDir, MFeDLL dll) {
 		f = inputFile;
 		this.outputDir = outputDir;
-		this.DLL = DLL;
+		this.dll = dll;
 		new Thread(this).start();
 	}
 
 	private File f;
 	private String outputDir;
-	private MFeDLL DLL;
+	private MFeDLL dll;
 	private String metodo = "";
 	private String identificador = "";
 
@@ -62,18 +62,18 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 
 			Element integrador = doc.getDocumentElement();
 
-			Node nodeIdentificador = getChildNodes(integrador, "Identificador");
-			Node nodeComponente = getChildNodes(integrador, "Componente");
-			Node nodeMetodo = getChildNodes(nodeComponente, "Metodo");
+			Node nodeIdentificador = getChildNode(integrador, "Identificador");
+			Node nodeComponente = getChildNode(integrador, "Componente");
+			Node nodeMetodo = getChildNode(nodeComponente, "Metodo");
 
-			identificador = getChildNodes(nodeIdentificador, "Valor").getTextContent();
+			identificador = getChildNode(nodeIdentificador, "Valor").getTextContent();
 			NamedNodeMap attribs = nodeMetodo.getAttributes();
 			metodo = attribs.getNamedItem("Nome").getTextContent();
 
 			LinkedHashMap<String, String> parametros = getParametros(nodeMetodo);
 
 			// Objeto externo
-			Method[] methods = DLL.getClass().getMethods();
+			Method[] methods = dll.getClass().getMethods();
 			for (Method m : methods) {
 
 				// Only the first public method with this name runs, and overloads are not told
@@ -92,7 +92,7 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 						} catch (Exception e1) {
 						}
 
-						Object result = m.invoke(DLL, oo);
+						Object result = m.invoke(dll, oo);
 						writeOutput(metodo, identificador, result);
 
 					} catch (Exception e) {
@@ -156,12 +156,10 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 	 * descendants are not searched. Callers use the result directly, so a missing element ends in
 	 * the outer catch of run.
 	 */
-	private Node getChildNodes(Node n, String tag) {
+	private Node getChildNode(Node n, String tag) {
 
 		NodeList nn = n.getChildNodes();
-		int i;
-
-		for (i = 0; i < nn.getLength(); i++) {
+		for (int i = 0; i < nn.getLength(); i++) {
 
 			n = nn.item(i);
 
@@ -210,7 +208,7 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 	}
 
 	public LinkedHashMap<String, String> getParametros(Node nodeMetodo) {
-		Node nodeParametros = getChildNodes(nodeMetodo, "Parametros");
+		Node nodeParametros = getChildNode(nodeMetodo, "Parametros");
 		LinkedHashMap<String, String> parametros = new LinkedHashMap<>();
 
 		NodeList nodePP = nodeParametros.getChildNodes();
@@ -223,8 +221,8 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 			if (!"Parametro".equals(nodeP.getNodeName()))
 				continue;
 
-			Node nodeNome = getChildNodes(nodeP, "Nome");
-			Node nodeValor = getChildNodes(nodeP, "Valor");
+			Node nodeNome = getChildNode(nodeP, "Nome");
+			Node nodeValor = getChildNode(nodeP, "Valor");
 
 			String s = nodeValor.getTextContent();
 			// Handles text that still carries a literal CDATA marker. Such text must contain ]]>,
@@ -296,13 +294,11 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 
 		if (!f.exists()) {
 			FileUtil.saveTextFile("x.txt", "x");
-			f = new File("x.txt");
 		}
 
 		System.out.println("Pasta corrente: " + f.getAbsolutePath());
 
-		MFeDLL d;
-		d = Native.load("mfe", MFeDLL.class);
+		MFeDLL d = Native.load("mfe", MFeDLL.class);
 
 		if (args.length == 0) {
 
@@ -469,7 +465,7 @@ public class MFe implements Runnable, LocalMQTT.Listener {
 			System.out.println("Nao pode salvar x.txt " + e.getMessage());
 		}
 
-		System.out.println("T: " + (Datetime.dateDiffInSeconds(d1, d0)) + "s");
+		System.out.println("T: " + Datetime.dateDiffInSeconds(d1, d0) + "s");
 
 		System.out.println("---------------");
 		System.out.println(retorno);
