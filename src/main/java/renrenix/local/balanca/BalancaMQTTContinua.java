@@ -50,8 +50,6 @@ public class BalancaMQTTContinua extends Servico implements LocalMQTT.Listener, 
 
 	private void monitore() {
 		System.out.println("Monitorando " + rxtx.port);
-		int erros = 0;
-		int iguais = 0;
 
 		try {
 			// A failure is printed and published as an error.

@@ -47,11 +47,11 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 	private OutputStream outputStream;
 
 	/**
-	 * String literals are interned, so these locks are shared by every instance: SYNC1 serializes
-	 * opening the port, SYNC2 the event reader.
+	 * String literals are interned, so these locks are shared by every instance: SYNC_PORTA serializes
+	 * opening the port, SYNC_LEITURA the event reader.
 	 */
-	public static final String SYNC1 = "1";
-	public static final String SYNC2 = "2";
+	public static final String SYNC_PORTA = "1";
+	public static final String SYNC_LEITURA = "2";
 	private Exception exc;
 
 	public interface BufferHandler {
@@ -62,7 +62,6 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 	public LeitorRxTx(final BufferHandler handler, String owner, String port, int baudRate, int dataBits, int stopBits, int parity) {
 		this.handler = handler;
 		this.owner = owner;
-		this.regex = regex;
 		this.port = port;
 		// Zero means default: 9600 baud, 8 data bits, 1 stop bit, no parity.
 		this.baudRate = baudRate == 0 ? 9600 : baudRate;
@@ -72,11 +71,11 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 		try {
 			selectedPortIdentifier = CommPortIdentifier.getPortIdentifier(this.port);
 			if (selectedPortIdentifier.getPortType() != CommPortIdentifier.PORT_SERIAL) {
-				throw new ToInterfaceException("Porta " + LeitorRxTx.this.port + " não é serial: " + selectedPortIdentifier.getPortType());
+				throw new ToInterfaceException("Porta " + port + " não é serial: " + selectedPortIdentifier.getPortType());
 			}
 		} catch (NoSuchPortException e) {
 			List<String> coms = getAvailablePorts();
-			throw new ToInterfaceException("Porta " + LeitorRxTx.this.port + " inexistente. Disponíveis " + coms);
+			throw new ToInterfaceException("Porta " + port + " inexistente. Disponíveis " + coms);
 		}
 	}
 	// ***************************************************************************
@@ -92,11 +91,11 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 		try {
 			selectedPortIdentifier = CommPortIdentifier.getPortIdentifier(this.port);
 			if (selectedPortIdentifier.getPortType() != CommPortIdentifier.PORT_SERIAL) {
-				throw new ToInterfaceException("Porta " + LeitorRxTx.this.port + " não é serial: " + selectedPortIdentifier.getPortType());
+				throw new ToInterfaceException("Porta " + port + " não é serial: " + selectedPortIdentifier.getPortType());
 			}
 		} catch (NoSuchPortException e) {
 			List<String> coms = getAvailablePorts();
-			throw new ToInterfaceException("Porta " + LeitorRxTx.this.port + " inexistente. Disponíveis " + coms);
+			throw new ToInterfaceException("Porta " + port + " inexistente. Disponíveis " + coms);
 		}
 	}
 
@@ -138,7 +137,7 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 					result = null;
 					break;
 				}
-				synchronized (SYNC1) {
+				synchronized (SYNC_PORTA) {
 					selectedPortIdentifier.addPortOwnershipListener(this);
 					serialPort = (SerialPort) selectedPortIdentifier.open(owner, 500);
 					serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
@@ -220,7 +219,7 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 	 * is not closed here.
 	 */
 	public void continuo() throws UnsupportedCommOperationException, IOException, TooManyListenersException, PortInUseException {
-		synchronized (SYNC1) {
+		synchronized (SYNC_PORTA) {
 			selectedPortIdentifier.addPortOwnershipListener(this);
 			serialPort = (SerialPort) selectedPortIdentifier.open(owner, 500);
 			try {
@@ -242,7 +241,7 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 				public void run() {
 					while (true) {
 						// under serialEvent's lock, so a frame arriving now is not overwritten
-						synchronized (SYNC2) {
+						synchronized (SYNC_LEITURA) {
 							if (Datetime.secondsUntilNow(lastBufferTime) >= 2) {
 								if (handler != null) {
 									handler.onBuffer("", lastBuffer, lastBufferTime);
@@ -274,8 +273,8 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 	}
 
 	public static void main(String[] args) throws Exception {
-		LeitorRxTx rxtxA = new LeitorRxTx("MAIN", "COM6", 9600, 8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE, null);
-		rxtxA.continuo();
+		LeitorRxTx leitor = new LeitorRxTx("MAIN", "COM6", 9600, 8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE, null);
+		leitor.continuo();
 
 		Date dProximo = new Date();
 		while (true) {
@@ -297,7 +296,7 @@ public class LeitorRxTx implements SerialPortEventListener, CommPortOwnershipLis
 	private Date lastBufferTime = new Date();
 
 	public void serialEvent(SerialPortEvent evt) {
-		synchronized (SYNC2) {
+		synchronized (SYNC_LEITURA) {
 			if (evt.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
 				try {
 					boolean flag = true;

@@ -14,8 +14,8 @@ public class Peso extends JSONWrapper {
 		buffer = buffer.trim();
 		// The regex must match the whole trimmed text; a non-empty extract then replaces it, and
 		// the raw text is kept as bufferOriginal.
-		boolean usado_regex = !Str.isEmptyOrNull(regex) && buffer.matches(regex);
-		if (usado_regex) {
+		boolean usadoRegex = !Str.isEmptyOrNull(regex) && buffer.matches(regex);
+		if (usadoRegex) {
 			String lido = RegexMatch.getString(buffer, regex);
 			if (!lido.isEmpty()) {
 				put("bufferOriginal", buffer);
@@ -40,7 +40,7 @@ public class Peso extends JSONWrapper {
 			double d = RegexMatch.getDouble(buffer, "(\\d+\\.\\d+)");
 			put("resultado", "PESO");
 			put("gramas", Util.round0(d * 1000));
-		} else if (buffer.trim().matches("\\d+") && (buffer.length()) < 7) { // 1400
+		} else if (buffer.trim().matches("\\d+") && buffer.length() < 7) { // 1400
 			put("resultado", "PESO");
 			put("gramas", Str.strToInt(buffer.trim()));
 		} else if (buffer.trim().matches("\\d+\\s+\\d+.*")) { // 1400 lixo

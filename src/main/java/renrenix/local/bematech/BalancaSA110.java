@@ -133,9 +133,9 @@ public class BalancaSA110 extends Servico {
 			return
 				"{ \"resultado\":"+JsonCodec.toJson(resultado)+
 				",\"buffer\":"+JsonCodec.toJson(buffer)+
-				",\"gramas\":"+JsonCodec.toJson(Integer.valueOf(gramas))+
-				",\"precoKg\":"+JsonCodec.toJson(Double.valueOf(precoKg))+ 
-				",\"total\":"+JsonCodec.toJson(Double.valueOf(total))+
+				",\"gramas\":"+JsonCodec.toJson(gramas)+
+				",\"precoKg\":"+JsonCodec.toJson(precoKg)+ 
+				",\"total\":"+JsonCodec.toJson(total)+
 				"}";
 
 		}
@@ -148,7 +148,6 @@ public class BalancaSA110 extends Servico {
 	}
 	
 	public BalancaSA110() {
-		super();		
 		// Instance field initializers run before this body, so PARAMETROS is already built here.
 		parametros=PARAMETROS;
 	}
@@ -180,7 +179,7 @@ public class BalancaSA110 extends Servico {
 			if (serial==null) {
 				System.out.println("Inicializando BalancaSA110 na "+getParametro("port"));
 				serial=SerialRxTx.getInstance(getParametro("port"));
-				System.out.println("boudRate:"+serial.boudRate);
+				System.out.println("boudRate:"+serial.baudRate);
 				System.out.println("dataBits:"+serial.dataBits);
 				System.out.println("parity:"+serial.parity);
 				System.out.println("stopBits:"+serial.stopBits);
@@ -203,7 +202,7 @@ public class BalancaSA110 extends Servico {
 				}
 			}
 
-			return new Peso(buffer.toString());
+			return new Peso(buffer);
 
 		}
 

@@ -109,7 +109,7 @@ public class SA110 implements SerialPortEventListener {
 	
 	public void serialEvent(SerialPortEvent evt) { 
 
-		if (evt.getEventType() == 1) // DATA_AVAILABLE
+		if (evt.getEventType() == SerialPortEvent.DATA_AVAILABLE)
 			try {
 
 				boolean flag = true;

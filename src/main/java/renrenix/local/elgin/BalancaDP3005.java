@@ -185,7 +185,7 @@ public class BalancaDP3005 extends Servico{
 					,Str.strToInt(getParametro("dataBits"))
 					,Str.strToInt(getParametro("stopBits"))
 					,Str.strToInt(getParametro("parity")));
-			return new Peso(buffer.toString());
+			return new Peso(buffer);
 		}
 	}
 

@@ -132,12 +132,12 @@ public class LeitorDaSerialJSerialComm implements SerialPortDataListener {
 			return;
 		}
 		try {
-			boolean fim=true;
-			while(fim){
+			boolean lendo=true;
+			while(lendo){
 				int b = input.read();
 				switch (b) {
 				case -1:
-					fim=false;
+					lendo=false;
 					break;
 				// STX clears the buffer. ETX stops reading and wakes the waiting thread. -1 means
 				// no more bytes are pending.
@@ -145,7 +145,7 @@ public class LeitorDaSerialJSerialComm implements SerialPortDataListener {
 					buffer="";
 					break;
 				case 3:
-					fim=false;
+					lendo=false;
 					if(threadSleeping.isAlive()){
 						threadSleeping.interrupt();
 					}

@@ -31,7 +31,7 @@ public class LeitorDaSerialRxTx implements SerialPortEventListener {
 		}
 	}
 
-	private int boudRate = 9600;
+	private int baudRate = 9600;
 	private int stopBits = SerialPort.STOPBITS_1;
 	private int dataBits = SerialPort.DATABITS_8;
 	private int parity = SerialPort.PARITY_NONE;
@@ -40,7 +40,7 @@ public class LeitorDaSerialRxTx implements SerialPortEventListener {
 	NoSuchPortException, TooManyListenersException, UnsupportedCommOperationException {
 		LeitorDaSerialRxTx x = new LeitorDaSerialRxTx(porta, regexEsperada);
 		if (baudRate > 0)
-			x.boudRate = baudRate;
+			x.baudRate = baudRate;
 		return x.leBalanca();
 	}
 	
@@ -49,7 +49,7 @@ public class LeitorDaSerialRxTx implements SerialPortEventListener {
 	PortInUseException, NoSuchPortException, TooManyListenersException, UnsupportedCommOperationException {
 		LeitorDaSerialRxTx x = new LeitorDaSerialRxTx(porta, regexEsperada);
 		if (baudRate > 0)
-			x.boudRate = baudRate;
+			x.baudRate = baudRate;
 		if (stopBits > 0)
 			x.stopBits = stopBits;
 		if (dataBits > 0)
@@ -112,7 +112,7 @@ public class LeitorDaSerialRxTx implements SerialPortEventListener {
 			SerialPort serialPort = (SerialPort) commPort;
 
 			try {
-				serialPort.setSerialPortParams(boudRate, dataBits, stopBits, parity);
+				serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
 			} catch (UnsupportedCommOperationException e) {
 				// a refused setting leaves the port free
 				serialPort.close();
@@ -179,21 +179,21 @@ public class LeitorDaSerialRxTx implements SerialPortEventListener {
 	public void serialEvent(SerialPortEvent evt) {
 		if (evt.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
 			try {
-				boolean fim = true;
+				boolean lendo = true;
 				// Drains the available bytes. STX drops any partial text. ETX ends the frame and
 				// wakes the waiting thread. Every other byte is appended as one char.
-				while (fim) {
+				while (lendo) {
 					int dado = input.read();
 					switch (dado) {
 					case -1:
 						// end of stream reached;
-						fim = false;
+						lendo = false;
 						break;
 					case 0x02: // STX início do texto
 						buffer = "";
 						break;
 					case 0x03: // ETX fim do texto
-						fim = false;
+						lendo = false;
 						if (threadSleeping.isAlive())
 							threadSleeping.interrupt();
 						break;

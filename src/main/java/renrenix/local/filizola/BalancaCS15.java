@@ -152,7 +152,7 @@ public class BalancaCS15 extends Servico {
 		synchronized (sync) {
 			// The reader retries until the reply starts with optional spaces followed by digits.
 			String buffer = LeitorDaSerialRxTx.leBalancaStatic(getParametro("port"),"\\s*\\d+.*", Str.strToInt(getParametro("baudRate")),  Str.strToInt(getParametro("dataBits")), Str.strToInt(getParametro("stopBits")),  Str.strToInt(getParametro("parity"))); 
-	        Peso peso = new Peso(buffer.toString()); 
+	        Peso peso = new Peso(buffer); 
 	        return peso; 
 		}
 	}

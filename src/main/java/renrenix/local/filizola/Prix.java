@@ -182,7 +182,7 @@ public class Prix extends Servico {
 			// This accepts any reply containing a digit, which is looser than BalancaCS15. Replies
 			// in the kg format therefore end the retries.
 			String buffer = LeitorDaSerialRxTx.leBalancaStatic(getParametro("port"),".*\\d+.*", Str.strToInt(getParametro("baudRate")),  Str.strToInt(getParametro("dataBits")), Str.strToInt(getParametro("stopBits")),  Str.strToInt(getParametro("parity"))); 
-			Peso peso = new Peso(buffer.toString()); 
+			Peso peso = new Peso(buffer); 
 			return peso; 
 		}
 	}

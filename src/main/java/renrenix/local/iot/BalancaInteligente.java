@@ -348,7 +348,7 @@ public class BalancaInteligente extends Servico implements Visualizador.ImageSup
 				
 			System.out.println("Inicializando balança inteligente..."+numeroImagens);
 			SerialRxTx balanca = SerialRxTx.getInstance(portaBalanca);
-			System.out.println("BaudRate:"+balanca.boudRate);
+			System.out.println("BaudRate:"+balanca.baudRate);
 			System.out.println("DataBits:"+balanca.dataBits);
 			System.out.println("Parity:"+balanca.parity);
 			System.out.println("StopBits:"+balanca.stopBits);

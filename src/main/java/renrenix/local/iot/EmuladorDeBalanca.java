@@ -56,8 +56,8 @@ public class EmuladorDeBalanca implements SerialPortEventListener {
 	    	Enumeration portEnum = CommPortIdentifier.getPortIdentifiers();
 	    	while (portEnum.hasMoreElements()) {
 	    		CommPortIdentifier currPortId = (CommPortIdentifier) portEnum.nextElement();
-	    		System.out.println((" " + currPortId.getName() + " "
-	    				+ currPortId.getCurrentOwner() + " " + currPortId.getPortType()));
+	    		System.out.println(" " + currPortId.getName() + " "
+	    				+ currPortId.getCurrentOwner() + " " + currPortId.getPortType());
 	    	}
    			throw e;
    		}

@@ -23,7 +23,7 @@ public class SerialRxTx implements SerialPortEventListener {
 	/**
 	 * Probes every port that has no owner 100 times, 3 s apart, with one read attempt each.
 	 */
-	public static void main2(String[] args) throws Exception {
+	public static void testaPortas(String[] args) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			Enumeration portEnum = CommPortIdentifier.getPortIdentifiers();
 			while (portEnum.hasMoreElements()) {
@@ -48,7 +48,7 @@ public class SerialRxTx implements SerialPortEventListener {
 
 		System.out.println("Abrindo " + com);
 		SerialRxTx x = SerialRxTx.getInstance(com);
-		System.out.println("boudRate:" + x.boudRate);
+		System.out.println("boudRate:" + x.baudRate);
 		System.out.println("dataBits:" + x.dataBits);
 		System.out.println("parity:" + x.parity);
 		System.out.println("stopBits:" + x.stopBits);
@@ -74,7 +74,7 @@ public class SerialRxTx implements SerialPortEventListener {
 	private String port;
 	private Thread threadSleeping;
 	private SerialPort serialPort;
-	public int boudRate;
+	public int baudRate;
 	public int dataBits;
 	public int parity;
 	public int stopBits;
@@ -93,7 +93,6 @@ public class SerialRxTx implements SerialPortEventListener {
 	 * Opens and immediately closes the port. This fails early if the port is missing or busy, and
 	 * records its line settings.
 	 */
-	@SuppressWarnings("unchecked")
 	public SerialRxTx(String port) throws Exception {
 		this.port = port;
 		getSerialPort();
@@ -102,7 +101,7 @@ public class SerialRxTx implements SerialPortEventListener {
 
 	private void getSerialPort() throws Exception {
 		this.serialPort = getSerialPort(port);
-		boudRate = serialPort.getBaudRate();
+		baudRate = serialPort.getBaudRate();
 		dataBits = serialPort.getDataBits();
 		parity = serialPort.getParity();
 		stopBits = serialPort.getStopBits();
@@ -207,14 +206,11 @@ public class SerialRxTx implements SerialPortEventListener {
 
 			selectedPortIdentifier = CommPortIdentifier.getPortIdentifier(selectedPortIdentifier.getName());
 			CommPort commPort = selectedPortIdentifier.open(null, TIMEOUT);
-			SerialPort result = (SerialPort) commPort;
-			return result;
+			return (SerialPort) commPort;
 
 		} catch (PortInUseException e) {
 			// Wraps the checked busy-port error so callers see the port name.
 			throw new RuntimeException("CommPort [" + port + "] in use.", e);
-		} catch (Exception e) {
-			throw e;
 		}
 	}
 
@@ -253,7 +249,7 @@ public class SerialRxTx implements SerialPortEventListener {
 							threadSleeping.interrupt();
 						break;
 					default:
-						buffer += ((char) b);
+						buffer += (char) b;
 						break;
 					}
 				}

@@ -41,7 +41,7 @@ public class Visualizador extends JFrame {
 		setContentPane(contentPanel);
 
 		JLayeredPane layeredPane = new JLayeredPane();
-		layeredPane.setBorder(new MatteBorder(1, 1, 1, 1, (Color) new Color(0, 0, 0)));
+		layeredPane.setBorder(new MatteBorder(1, 1, 1, 1, new Color(0, 0, 0)));
 		contentPanel.add(layeredPane, BorderLayout.CENTER);
 
 		final JLabel labelWebcam = new JLabel("    ");

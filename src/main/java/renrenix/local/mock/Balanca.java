@@ -109,7 +109,7 @@ public class Balanca extends Servico {
 
 	private synchronized Peso lePeso() {
 		String buffer = getPesoAleatorio();
-		return new Peso(buffer.toString());
+		return new Peso(buffer);
 	}
 
 	/**
