@@ -133,8 +133,6 @@ public class ImpressoraEtiqueta extends Servico implements Runnable {
 
 		}
 		// TESTE:FIM
-		@SuppressWarnings("unused")
-		Date diaLog = Datetime.sumDays( new Date(), -1 );
 		int quantosDeUmaVez = 0;
 		int limiteDeUmaVez = 10;
 		
@@ -161,10 +159,10 @@ public class ImpressoraEtiqueta extends Servico implements Runnable {
 				e.printStackTrace();
 			}
 			try {
-				// SEGUNDOS_A_DORMIR is set by processa(): 3s after an empty queue or a printed
+				// segundosADormir is set by processa(): 3s after an empty queue or a printed
 				// job, 120s after FECHADO, 10s after an exception. A printed job skips this sleep
 				// through continue.
-				Thread.sleep(1000*SEGUNDOS_A_DORMIR);
+				Thread.sleep(1000*segundosADormir);
 				quantosDeUmaVez = 0;
 				limiteDeUmaVez = 10;
 			} catch (InterruptedException e) {
@@ -176,7 +174,7 @@ public class ImpressoraEtiqueta extends Servico implements Runnable {
 
 
 
-	private int SEGUNDOS_A_DORMIR = 3;
+	private int segundosADormir = SEGUNDOS_A_DORMIR_3s;
 
 	
 	private void log( String s ) {
@@ -209,7 +207,7 @@ public class ImpressoraEtiqueta extends Servico implements Runnable {
 		// url sem o token, para o log
 		String urlLog = ( token != null && ! token.isEmpty() ) ? url.replace( "_token=" + token, "_token=***" ) : url;
 
-		CloseableHttpClient client = this.getHttpClient( 40 );
+		CloseableHttpClient client = getHttpClient( 40 );
 		HttpGet get = new HttpGet( url );
 		get.setHeader("charset", "UTF-8");
 		try {
@@ -222,16 +220,16 @@ public class ImpressoraEtiqueta extends Servico implements Runnable {
 			if ( responseBody.startsWith("VAZIO") ) {
 				// Logs only when coming back from the 120s interval; otherwise it prints "i"+imp
 				// with no newline on each empty poll.
-				if ( SEGUNDOS_A_DORMIR == SEGUNDOS_A_DORMIR_120s ) {
-					log( "Pulling em "+SEGUNDOS_A_DORMIR+" segundos" );
+				if ( segundosADormir == SEGUNDOS_A_DORMIR_120s ) {
+					log( "Pulling em "+segundosADormir+" segundos" );
 				} else {
 					System.out.print( "i"+imp );
 				}
-				SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+				segundosADormir = SEGUNDOS_A_DORMIR_3s;
 				return false;
 			} else if ( responseBody.startsWith("FECHADO") ) {
-				SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_120s;
-				log( "Pulling em "+SEGUNDOS_A_DORMIR+" segundos" );
+				segundosADormir = SEGUNDOS_A_DORMIR_120s;
+				log( "Pulling em "+segundosADormir+" segundos" );
 				return false;
 			} else if ( ! responseBody.startsWith("OK\n")) {
 				log( "Problemas na url: "+urlLog);
@@ -245,12 +243,12 @@ public class ImpressoraEtiqueta extends Servico implements Runnable {
 			imprime(impressora, job);
 			marcaComoImpresso(job.getIjb());
 
-			SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+			segundosADormir = SEGUNDOS_A_DORMIR_3s;
 			return true;
 		} catch (Exception e) {
 			// Request, parsing, printing and confirmation errors all end here, giving a 10s retry
 			// and a false result.
-			SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_10s;
+			segundosADormir = SEGUNDOS_A_DORMIR_10s;
 			log( "Exception na url: "+urlLog);
 			log( "   Erro "+e.getClass().getName()+": "+e.getMessage());
 			return false;
@@ -268,13 +266,11 @@ public class ImpressoraEtiqueta extends Servico implements Runnable {
 			EscPos x = new EscPos(bytes);
 			x.sendToPrinter(impressora);
 			log( "   Impresso: "+j.getDesc()+ " em "+impressora);
-			return;
 	}
 
 	private void marcaComoImpresso( int ijb ) throws ClientProtocolException, IOException {
 		
 		String url = getParametro(SERVER_ENTRY_POINT);
-		String impressora = getParametro(NOME_DA_IMPRESSORA);
 		
 		String delim = url.contains( "?" ) ? "&" : "?";
 		String token = getParametro(SERVER_TOKEN);
@@ -291,7 +287,7 @@ public class ImpressoraEtiqueta extends Servico implements Runnable {
 		// url sem o token, para o log
 		String urlLog = ( token != null && ! token.isEmpty() ) ? url.replace( "_token=" + token, "_token=***" ) : url;
 
-		CloseableHttpClient client = this.getHttpClient( 15 );
+		CloseableHttpClient client = getHttpClient( 15 );
 		HttpGet get = new HttpGet( url );
 		get.setHeader("charset", "UTF-8");
 		CloseableHttpResponse response = client.execute(get);

@@ -184,7 +184,7 @@ public class ImpressoraLocal extends Servico implements Runnable, LocalMQTT.List
 			try {
 				// The interval is chosen by processa: 3s after an empty reply or a printed job,
 				// 120s after FECHADO, and 10s after an exception.
-				Thread.sleep(1000 * SEGUNDOS_A_DORMIR);
+				Thread.sleep(1000 * segundosADormir);
 				quantosDeUmaVez = 0;
 				limiteDeUmaVez = 10;
 			} catch (InterruptedException e) {
@@ -193,7 +193,7 @@ public class ImpressoraLocal extends Servico implements Runnable, LocalMQTT.List
 		}
 	}
 
-	private int SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+	private int segundosADormir = SEGUNDOS_A_DORMIR_3s;
 
 	private void log(String s) {
 		if (log.size() > LOG_MAX) {
@@ -257,19 +257,19 @@ public class ImpressoraLocal extends Servico implements Runnable, LocalMQTT.List
 			if (responseBody.startsWith("VAZIO")) {
 				// The interval is read before it is reset to 3s, so the "Pulling" message appears
 				// only on the first VAZIO after a FECHADO period.
-				if (this.SEGUNDOS_A_DORMIR == SEGUNDOS_A_DORMIR_120s) {
-					log("Pulling em " + this.SEGUNDOS_A_DORMIR + " segundos");
-					LocalMQTT.pub(this, "Pulling em " + this.SEGUNDOS_A_DORMIR + " segundos");
+				if (segundosADormir == SEGUNDOS_A_DORMIR_120s) {
+					log("Pulling em " + segundosADormir + " segundos");
+					LocalMQTT.pub(this, "Pulling em " + segundosADormir + " segundos");
 				} else {
 					System.out.print("i" + imp);
 					LocalMQTT.pub(this, "OK Comunicação Servidor");
 				}
-				this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+				segundosADormir = SEGUNDOS_A_DORMIR_3s;
 				return false; // nada para imprimir
 			} else
 			if (responseBody.startsWith("FECHADO")) {
-				this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_120s;
-				log("Pulling em " + this.SEGUNDOS_A_DORMIR + " segundos");
+				segundosADormir = SEGUNDOS_A_DORMIR_120s;
+				log("Pulling em " + segundosADormir + " segundos");
 				LocalMQTT.pub(this, "Turno fechado");
 				return false; // nada para imprimir
 			}
@@ -286,13 +286,13 @@ public class ImpressoraLocal extends Servico implements Runnable, LocalMQTT.List
 				// called, so the job is not marked as printed.
 				imprime(this.nomeImpressora, job);
 				marcaComoImpresso(job.getIjb());
-				this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+				segundosADormir = SEGUNDOS_A_DORMIR_3s;
 				return true;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_10s;
+			segundosADormir = SEGUNDOS_A_DORMIR_10s;
 			log("Exception na url: " + semToken(url)); //$NON-NLS-1$
 			log("   Erro " + e.getClass().getName() + ": " + e.getMessage()); //$NON-NLS-1$
 			LocalMQTT.pubException(this, "Problemas na url: " + semToken(url), e);
@@ -309,8 +309,6 @@ public class ImpressoraLocal extends Servico implements Runnable, LocalMQTT.List
 	public void imprime(String impressora, final ImpressoraJob job) throws PrintException, ClientProtocolException, IOException {
 		String conteudo = job.getConteudo();
 		byte[] bytes = FileUtil.fromBase64(conteudo);
-		@SuppressWarnings("unused")
-		String x1 = new String(bytes);
 		EscPos x = new EscPos(bytes);
 		// imprime!
 		x.sendToPrinter(impressora);
@@ -330,7 +328,6 @@ public class ImpressoraLocal extends Servico implements Runnable, LocalMQTT.List
 	// confirma no servidor que o job foi impresso
 	private void marcaComoImpresso(int ijb) throws ClientProtocolException, IOException {
 		String url = getParametro(SERVER_ENTRY_POINT);
-		String impressora = getParametro(NOME_DA_IMPRESSORA);
 		String delim = url.contains("?") ? "&" : "?";
 		String token = getParametro(SERVER_TOKEN);
 

@@ -78,7 +78,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 	@Override
 	public Json go(HttpServletRequest request)
 	{
-		String impressora = getParametro("impressora");
+		String impressora = getParametro(PARAMETRO_IMPRESSORA);
 		logArquivo("go()");
 		Json result = new Json();
 		result.set("log", log);
@@ -189,7 +189,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 		{
 			try
 			{
-				if ("S".equalsIgnoreCase(this.getParametro(ImpressoraProducao.VERBOSE)))
+				if ("S".equalsIgnoreCase(getParametro(VERBOSE)))
 				{
 					f = new File(getClass().getSimpleName() + "-" + loc + "-" + Str.onlyLettersAndNumbers(this.nomeImpressora) + ".log");
 					System.out.println("Modo verbose no arquivo: " + f.getAbsolutePath());
@@ -294,8 +294,8 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 			}
 			try
 			{
-				logArquivo("sleep()", 1000 * SEGUNDOS_A_DORMIR);
-				Thread.sleep(1000 * SEGUNDOS_A_DORMIR);
+				logArquivo("sleep()", 1000 * segundosADormir);
+				Thread.sleep(1000 * segundosADormir);
 				// Counters reset only when an idle sleep completes, which means the server had
 				// nothing to print or the call failed.
 				quantosDeUmaVez = 0;
@@ -312,7 +312,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 	 * Idle wait for the poll loop, set by processa(): 3 s normally, 120 s after "FECHADO", 10 s
 	 * after any exception.
 	 */
-	private int SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+	private int segundosADormir = SEGUNDOS_A_DORMIR_3s;
 	
 	private void log(String s)
 	{
@@ -368,7 +368,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 		int loc = Str.strToInt(getParametro(LOC));
 		url += delim + LOC + "=" + loc;
 		logArquivo("Chamando", semToken(url));
-		CloseableHttpClient client = this.getHttpClient(40);
+		CloseableHttpClient client = getHttpClient(40);
 		HttpGet get = new HttpGet(url);
 		get.setHeader("charset", "UTF-8");
 		try
@@ -390,28 +390,28 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 			if (responseBody.startsWith("VAZIO"))
 			{
 				// não tem items para imprimir
-				limpaSempahoros();
+				limpaSemaphoros();
 				// Still 120 here means the local has just reopened, so the slow interval is
 				// announced once before dropping back to 3 s.
-				if (this.SEGUNDOS_A_DORMIR == SEGUNDOS_A_DORMIR_120s)
+				if (segundosADormir == SEGUNDOS_A_DORMIR_120s)
 				{
-					log("Pulling em " + SEGUNDOS_A_DORMIR + " segundos");
-					LocalMQTT.pub(this, "Pulling em " + SEGUNDOS_A_DORMIR + " segundos");
+					log("Pulling em " + segundosADormir + " segundos");
+					LocalMQTT.pub(this, "Pulling em " + segundosADormir + " segundos");
 				}
 				else
 				{
 					System.out.print("p" + loc);
 					LocalMQTT.pub(this, "Comunicacao Servidor OK");
 				}
-				this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+				segundosADormir = SEGUNDOS_A_DORMIR_3s;
 				return false;
 			}
 			if (responseBody.startsWith("FECHADO"))
 			{
 				// local fechou, devagar no pulling por 2 minutos
 				logArquivo("Fechado");
-				this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_120s;
-				log("Pulling em " + this.SEGUNDOS_A_DORMIR + " segundos");
+				segundosADormir = SEGUNDOS_A_DORMIR_120s;
+				log("Pulling em " + segundosADormir + " segundos");
 				LocalMQTT.pub(this, "Turno fechado");
 				return false;
 			}
@@ -434,14 +434,14 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 				imprime(nomeImpressora, vi);
 				// marca como impresso, API no Servidor Web
 				marcaComoImpresso(vi);
-				this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+				segundosADormir = SEGUNDOS_A_DORMIR_3s;
 				return true;
 			}
 		}
 		catch (Exception e)
 		{
 			logArquivo("Exception", e.getMessage());
-			this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_10s;
+			segundosADormir = SEGUNDOS_A_DORMIR_10s;
 			log(semToken(url) + " - Erro " + e.getClass().getName() + ": " + e.getMessage());
 			LocalMQTT.pubException(this, "url:" + semToken(url), e);
 		}
@@ -449,7 +449,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 	}
 
 	/** confere se tem semaphoro sobrando e apaga-o */
-	private void limpaSempahoros()
+	private void limpaSemaphoros()
 	{
 		try
 		{
@@ -490,7 +490,6 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 	private boolean semaphoro(int emp, int vd, int itm)
 	{
 		int loc = Str.strToInt(getParametro(LOC));
-		getParametro(PARAMETRO_IMPRESSORA);
 		File f = new File("producao-" + emp + "-" + vd + "-" + itm + "-" + loc + ".semaphoro");
 		if (f.exists())
 		{
@@ -503,7 +502,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 			}
 			// semaphoro antigo, apaga e permite a impressão
 			System.out.print("[semX"+ tempo/1000 + "]");
-			try{f.delete();}catch(Exception e){LocalMQTT.pubException(this, "Nao pode excluir semaphoro " + f.getPath(), e);};
+			try{f.delete();}catch(Exception e){LocalMQTT.pubException(this, "Nao pode excluir semaphoro " + f.getPath(), e);}
 		}
 		try
 		{
@@ -773,7 +772,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 				public void run()
 				{
 					JSONWrapper j = new JSONWrapper();
-					j.put("vd", (Object) vi.get("vd"));
+					j.put("vd", vi.get("vd"));
 					j.put("itm", itm);
 					j.put("msg", qtd + "x " + desc + " - vd:" + vi.get("vd") + " itm:" + itm + " - comanda:" + vi.get("vd_mesadesc"));
 					LocalMQTT.pub(ImpressoraProducao.this, j);
@@ -864,7 +863,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 			log("Confirmando que foi impresso: " + semToken(url));
 			try
 			{
-				CloseableHttpClient client = this.getHttpClient(15);
+				CloseableHttpClient client = getHttpClient(15);
 				HttpGet get = new HttpGet(url);
 				logArquivo("chamando", semToken(url));
 				get.setHeader("charset", "UTF-8");
@@ -915,7 +914,7 @@ public class ImpressoraProducao extends Servico implements Runnable, LocalMQTT.L
 	@Override
 	public JSONWrapper getJ()
 	{
-		JSONWrapper j = (JSONWrapper) super.getJ();
+		JSONWrapper j = super.getJ();
 		j.put("loc", this.loc);
 		j.put("nomeImpressora", this.nomeImpressora);
 		if (this.hrUltimaLeitura!=null)

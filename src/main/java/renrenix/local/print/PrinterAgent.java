@@ -108,9 +108,6 @@ public class PrinterAgent extends Servico implements Runnable {
 		} catch (Exception e) {
 		}
 
-		@SuppressWarnings("unused")
-		Date dataDoPull = Datetime.sumDays(new Date(), -1);
-
 		int quantosDeUmaVez = 0;
 		int limiteDeUmaVez = 10;
 
@@ -141,7 +138,7 @@ public class PrinterAgent extends Servico implements Runnable {
 			}
 
 			try {
-				Thread.sleep(1000 * SEGUNDOS_A_DORMIR);
+				Thread.sleep(1000 * segundosADormir);
 				quantosDeUmaVez = 0;
 				limiteDeUmaVez = 10;
 			} catch (InterruptedException e) {
@@ -150,7 +147,7 @@ public class PrinterAgent extends Servico implements Runnable {
 		}
 	}
 
-	private int SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+	private int segundosADormir = SEGUNDOS_A_DORMIR_3s;
 
 	/**
 	 * Keeps the shared list at no more than 51 entries: once it holds more than LOG_MAX, the oldest
@@ -199,17 +196,17 @@ public class PrinterAgent extends Servico implements Runnable {
 			if (responseBody.startsWith("VAZIO")) {
 				// Checked before the reset to 3s, so only the first VAZIO after a closed period is
 				// logged.
-				if (this.SEGUNDOS_A_DORMIR == SEGUNDOS_A_DORMIR_120s) {
-					log("Pulling em " + this.SEGUNDOS_A_DORMIR + " segundos");
+				if (segundosADormir == SEGUNDOS_A_DORMIR_120s) {
+					log("Pulling em " + segundosADormir + " segundos");
 				} else {
 					System.out.print("i" + imp);
 				}
-				this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+				segundosADormir = SEGUNDOS_A_DORMIR_3s;
 				return false; // nada para imprimir
 			} else
 				if (responseBody.startsWith("FECHADO")) {
-					this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_120s;
-					log("Pulling em " + this.SEGUNDOS_A_DORMIR + " segundos");
+					segundosADormir = SEGUNDOS_A_DORMIR_120s;
+					log("Pulling em " + segundosADormir + " segundos");
 					return false; // nada para imprimir
 				}
 				if (!responseBody.startsWith("OK\n")) {
@@ -224,12 +221,12 @@ public class PrinterAgent extends Servico implements Runnable {
 					// confirmed.
 					imprime(impressora, job);
 					marcaComoImpresso(job.getIjb());
-					this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_3s;
+					segundosADormir = SEGUNDOS_A_DORMIR_3s;
 					return true;
 				}
 
 		} catch (Exception e) {
-			this.SEGUNDOS_A_DORMIR = SEGUNDOS_A_DORMIR_10s;
+			segundosADormir = SEGUNDOS_A_DORMIR_10s;
 			log("Exception na url: " + semToken(url)); //$NON-NLS-1$
 			log("   Erro " + e.getClass().getName() + ": " + e.getMessage()); //$NON-NLS-1$
 			return false;
@@ -248,7 +245,6 @@ public class PrinterAgent extends Servico implements Runnable {
 	// confirma no servidor que o job foi impresso
 	private void marcaComoImpresso(int ijb) throws ClientProtocolException, IOException {
 		String url = getParametro(SERVER_ENTRY_POINT);
-		String impressora = getParametro(NOME_DA_IMPRESSORA);
 		String delim = url.contains("?") ? "&" : "?";
 		String token = getParametro(SERVER_TOKEN);
 		if ((token!=null) && !token.isEmpty()) {
