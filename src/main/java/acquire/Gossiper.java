@@ -1189,13 +1189,13 @@ public class Gossiper {
 			List<WebElement> games = lobby.findElements(By.className("lobby-section"));
 
 			jTodosGames = new JSONWrapper();
-			JSONWrapper jTodosGames = new JSONWrapper();
+			JSONWrapper jGamesLidos = new JSONWrapper();
 			boolean teveErro = false;
 			for (WebElement g : games) {
 				try {
 					JSONWrapper gi = getGameInfoFromLobby(g);
 
-					jTodosGames.put(gi.getString("key"), true);
+					jGamesLidos.put(gi.getString("key"), true);
 
 					// Team, starting and single-player games are listed as present but not
 					// tracked.
@@ -1259,7 +1259,7 @@ public class Gossiper {
 			// blank player name, throws above and counts as an error. The whole scan is then
 			// discarded.
 			if (!teveErro) {
-				Gossiper.jTodosGames = jTodosGames;
+				jTodosGames = jGamesLidos;
 			}
 		} catch (Exception e) {
 		}
